@@ -1,0 +1,119 @@
+package com.iap.common.floating;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.WindowManager;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.iap.common.floating.model.FloatingConfig;
+import com.iap.common.util.CommonUtils;
+import com.iap.common.util.DeviceInfo;
+import com.iap.sdk.billingclient.R;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Shows one coupon web window at a time over the activity. Dismissing removes it and reports to
+ * the listener.
+ */
+public final class CouponDialogManager {
+   @Nullable
+   public CouponView dialogView;
+   public WindowManager windowManager;
+   public WeakReference<Activity> activityRef;
+   public Application appContext;
+   public final Handler handler = new Handler(Looper.getMainLooper());
+   public FloatingConfig.PopupItem model;
+   public FloatDismissListener callback;
+
+   public final void showDelayed(@NonNull WeakReference<Activity> activityRef, @NonNull FloatingConfig.PopupItem model, @NonNull FloatDismissListener callback) {
+      // show runs on the main looper after delayMillis.
+      this.handler.postDelayed(() -> this.show(activityRef, model, callback), model.delayMillis);
+   }
+
+   /**
+    * The listener is called on every call, including when no view is showing.
+    */
+   public final void dismiss() {
+      CouponView dialogView = this.dialogView;
+      if (dialogView != null) {
+         // The view is removed only when attached, but the reference is cleared either way.
+         if (dialogView.isAttachedToWindow()) {
+            this.windowManager.removeViewImmediate(this.dialogView);
+         }
+         this.dialogView = null;
+      }
+      this.windowManager = null;
+      FloatDismissListener callback = this.callback;
+      if (callback != null) {
+         callback.onDismiss();
+      }
+   }
+
+   public final void show(@NonNull WeakReference<Activity> activityRef, @NonNull FloatingConfig.PopupItem model, @NonNull FloatDismissListener callback) {
+      // A new show replaces the current window, and that also fires the previous callback.
+      if (this.dialogView != null) {
+         this.dismiss();
+      }
+      this.callback = callback;
+      this.activityRef = activityRef;
+      Activity activity = activityRef.get();
+      if (CommonUtils.isActivityGone(activity)) {
+         return;
+      }
+
+      this.appContext = (Application)activity.getApplicationContext();
+      this.windowManager = activity.getWindowManager();
+      this.model = model;
+      this.dialogView = new CouponView(this.appContext);
+      // The model's title is loaded as the page URL.
+      this.dialogView.webView.loadUrl(this.model.title);
+      WindowManager windowManager = this.windowManager;
+      CouponView dialogView = this.dialogView;
+      WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+      layoutParams.type = 2;
+      layoutParams.format = -2;
+      layoutParams.windowAnimations = R.style.Iap_Float_Center;
+      Activity resultActivity = this.activityRef.get();
+      // Flag 256 is added only for a fullscreen activity, so the window covers the same area.
+      if (resultActivity != null && !DeviceInfo.isNotFullscreen(resultActivity)) {
+         layoutParams.flags |= 256;
+         if (Build.VERSION.SDK_INT >= 30) {
+            layoutParams.setFitInsetsTypes(0);
+         }
+      }
+      if (Build.VERSION.SDK_INT >= 28) {
+         layoutParams.layoutInDisplayCutoutMode = 1;
+      }
+
+      // Flag 2 dims what is behind by 60%. The window fills the screen and is centred (gravity
+      // 17).
+      layoutParams.dimAmount = 0.6F;
+      layoutParams.flags |= 2;
+      layoutParams.width = -1;
+      layoutParams.height = -1;
+      layoutParams.gravity = 17;
+      windowManager.addView(dialogView, layoutParams);
+      this.dialogView.setOnCloseClickListener(view -> this.dismiss());
+      // timestamp is the auto-dismiss delay in milliseconds. Zero or less keeps the window until
+      // it is closed.
+      long autoDismissDelay = this.model.timestamp;
+      if (autoDismissDelay > 0L) {
+         this.handler.postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+               CouponDialogManager.this.dismiss();
+            }
+         }, autoDismissDelay);
+      }
+   }
+
+   public static final class InstanceHolder {
+      public static final CouponDialogManager INSTANCE = new CouponDialogManager();
+   }
+}

@@ -1,0 +1,12 @@
+package com.iap.common.floating;
+
+/**
+ * 悬浮窗-dismiss 回调
+ */
+public interface FloatDismissListener {
+    /**
+     * Called from every dismiss, including when no view was shown and when a new show replaces an
+     * earlier popup.
+     */
+    void onDismiss();
+}

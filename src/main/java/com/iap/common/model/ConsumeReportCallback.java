@@ -1,0 +1,32 @@
+package com.iap.common.model;
+
+public final class ConsumeReportCallback extends com.xiaomi.billingclient.b.a {
+    public final IBillingClientImpl client;
+
+    public final String token;
+
+    public ConsumeReportCallback(IBillingClientImpl client, String token) {
+        this.client = client;
+        this.token = token;
+    }
+
+    /**
+     * Reports event 28 before dispatching; the overload below reports 29. The token is sent only
+     * on success, and failure sends "".
+     */
+    @Override
+    public final void a(String data) {
+        client.reportEvent(28);
+
+        BillingClientImpl impl = (BillingClientImpl) client;
+        impl.dispatchResult(impl.buildResult(0, "consume purchase success"),
+                token);
+    }
+
+    @Override
+    public final void a(int code, String message) {
+        client.reportEvent(29);
+        BillingClientImpl impl = (BillingClientImpl) client;
+        impl.dispatchResult(impl.buildResult(code, message), "");
+    }
+}

@@ -1,0 +1,32 @@
+package com.iap.common.model;
+
+import android.util.Log;
+
+import com.iap.common.listener.LoginListener;
+
+public final class LoginCallback extends com.xiaomi.billingclient.b.a {
+    public final IBillingClientImpl client;
+
+    public final LoginListener callback;
+
+    public LoginCallback(IBillingClientImpl client, LoginListener callback) {
+        this.client = client;
+        this.callback = callback;
+    }
+
+    /**
+     * Logs, then forwards the raw data. On failure the code and message are dropped, because
+     * LoginListener.onFailure takes no arguments.
+     */
+    @Override
+    public final void a(String data) {
+        Log.d(client.TAG, "doLogin：onSuccess");
+        this.callback.onSuccess(data);
+    }
+
+    @Override
+    public final void a(int code, String message) {
+        Log.d(client.TAG, "doLogin：onFailure");
+        this.callback.onFailure();
+    }
+}

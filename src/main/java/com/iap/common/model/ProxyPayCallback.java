@@ -1,0 +1,39 @@
+package com.iap.common.model;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.iap.common.ui.ProxyBillingActivity;
+
+public final class ProxyPayCallback extends com.xiaomi.billingclient.b.a {
+    public final IBillingClientImpl client;
+
+    public final Activity activity;
+
+    public ProxyPayCallback(IBillingClientImpl client, Activity activity) {
+        this.client = client;
+        this.activity = activity;
+    }
+
+    /**
+     * Reports event 15, and prepareProxyPay runs before the activity is started. The raw response
+     * travels as the "payInfo" extra, together with the caller's package name.
+     */
+    @Override
+    public final void a(String data) {
+        client.reportEvent(15);
+        client.prepareProxyPay();
+
+        Intent intent = new Intent(activity, ProxyBillingActivity.class);
+        intent.putExtra("packageName", activity.getPackageName());
+        intent.putExtra("payInfo", data);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    public final void a(int code, String message) {
+        // Reports event 16, then leaves failure handling entirely to the client.
+        client.reportEvent(16);
+        client.handleFailure(code, message);
+    }
+}

@@ -1,0 +1,28 @@
+package com.iap.common.model;
+
+import com.iap.common.listener.ResultListener;
+
+import java.util.Collections;
+
+public final class PurchaseQueryCallback implements ResultListener {
+    public final IBillingClientImpl client;
+
+    public PurchaseQueryCallback(IBillingClientImpl client) {
+        this.client = client;
+    }
+
+    /**
+     * Success passes the raw data unparsed. Failure dispatches the code with an empty list, never
+     * null. client must be a BillingClientImpl for the cast.
+     */
+    @Override
+    public final void onSuccess(String data) {
+        client.handlePurchaseResult(data);
+    }
+
+    @Override
+    public final void onFailure(int code, String message) {
+        BillingClientImpl impl = (BillingClientImpl) client;
+        impl.dispatchPurchaseResult(impl.buildResult(code, message), Collections.emptyList());
+    }
+}

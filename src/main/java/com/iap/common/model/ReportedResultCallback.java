@@ -1,0 +1,28 @@
+package com.iap.common.model;
+
+import java.util.Collections;
+
+public final class ReportedResultCallback extends com.xiaomi.billingclient.b.a {
+    public final IBillingClientImpl client;
+
+    public ReportedResultCallback(IBillingClientImpl client) {
+        this.client = client;
+    }
+
+    /**
+     * Reports event 24 before handling; the overload below reports 25. Otherwise this matches
+     * ResultForwardCallback.
+     */
+    @Override
+    public final void a(String data) {
+        client.reportEvent(24);
+        client.handleResult(data);
+    }
+
+    @Override
+    public final void a(int code, String message) {
+        client.reportEvent(25);
+        BillingClientImpl impl = (BillingClientImpl) client;
+        impl.dispatchQueryResult(impl.buildResult(code, message), Collections.emptyList());
+    }
+}

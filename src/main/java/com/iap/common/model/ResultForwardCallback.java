@@ -1,0 +1,29 @@
+package com.iap.common.model;
+
+import com.iap.common.listener.ResultListener;
+
+import java.util.Collections;
+
+public final class ResultForwardCallback implements ResultListener {
+    public final IBillingClientImpl client;
+
+    public ResultForwardCallback(IBillingClientImpl client) {
+        this.client = client;
+    }
+
+    /**
+     * Success passes the raw data unparsed. Failure dispatches a query result with an empty list,
+     * never null. client must be a BillingClientImpl for the cast.
+     */
+    @Override
+    public final void onSuccess(String data) {
+        client.handleResult(data);
+    }
+
+    @Override
+    public final void onFailure(int code, String message) {
+        BillingClientImpl impl = (BillingClientImpl) client;
+        impl.dispatchQueryResult(impl.buildResult(code, message),
+                Collections.emptyList());
+    }
+}
