@@ -24,7 +24,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.iap.common.constants.ApiConstants;
 import com.iap.common.floating.model.FloatingConfig;
-import com.iap.common.model.EventTracker;
+import com.iap.common.model.BillingResultDispatcher;
 import com.iap.common.util.CommonUtils;
 import com.iap.common.util.DeviceInfo;
 import com.iap.common.util.GifImageTarget;
@@ -58,6 +58,8 @@ public final class FloatBallController {
    public int fullX;
    public boolean labelHidden;
    public int cutoutBottom;
+   public boolean dragged;
+   public int edgeState;
    public static final int ballSize;
    public static final int edgeMargin;
    public static final int bottomMargin;
@@ -144,8 +146,8 @@ public final class FloatBallController {
       this.showLabelAndTrack();
       // The ball stays where it was placed for one second before it slides to the edge.
       this.ballView.postDelayed(this::animateToEdge, 1000L);
-      this.ballView.setOnClickListener(new FloatBallView.OnBallClickListener() {});
-      this.ballView.setOnDetectDragListener(new FloatBallView.OnDetectDragListener() {});
+      this.ballView.setOnClickListener(new BallClickHandler(this, onClickCallback));
+      this.ballView.setOnDetectDragListener(new BallDragHandler(this));
       // Exposure event. item_type falls back to "Floating", and JSON errors are dropped so
       // tracking never stops the ball from showing.
       JSONObject event = new JSONObject();
@@ -156,7 +158,7 @@ public final class FloatBallController {
             itemType = "Floating";
          }
          event.put("item_type", itemType);
-         EventTracker.InstanceHolder.INSTANCE.trackEvent("cashier_item_exposure", event);
+         BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_item_exposure", event);
       } catch (JSONException ignored) {
       }
    }
@@ -186,7 +188,7 @@ public final class FloatBallController {
                itemType = "other";
             }
             event.put("item_type", itemType);
-            EventTracker.InstanceHolder.INSTANCE.trackEvent("cashier_item_exposure", event);
+            BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_item_exposure", event);
          } catch (JSONException ignored) {
          }
       }
@@ -432,6 +434,32 @@ public final class FloatBallController {
       // Adding 0.5 rounds to the nearest pixel, e.g. density 2.75 gives edgeMargin 14 and ballSize
       // 165. bottomMargin always equals ballSize.
       bottomMargin = ballSize = (int)(60.0F * Resources.getSystem().getDisplayMetrics().density + 0.5F);
+   }
+
+   /**
+    * Handed to the ball view as its click listener: the view reaches the controller and the
+    * click action (opening the panel) through it.
+    */
+   public static final class BallClickHandler implements FloatBallView.OnFloatClickListener {
+      public final FloatBallController controller;
+      @Nullable
+      public final Runnable clickAction;
+
+      public BallClickHandler(FloatBallController controller, @Nullable Runnable clickAction) {
+         this.controller = controller;
+         this.clickAction = clickAction;
+      }
+   }
+
+   /**
+    * Handed to the ball view as its drag listener: the view moves the ball through the controller.
+    */
+   public static final class BallDragHandler implements FloatBallView.OnDetectDragListener {
+      public final FloatBallController controller;
+
+      public BallDragHandler(FloatBallController controller) {
+         this.controller = controller;
+      }
    }
 
    /**

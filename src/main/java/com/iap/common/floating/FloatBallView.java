@@ -16,8 +16,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.iap.common.floating.model.FloatingBallManager;
 import com.iap.common.floating.model.FloatingConfig;
-import com.iap.common.model.EventTracker;
+import com.iap.common.model.BillingResultDispatcher;
 import com.iap.common.util.DeviceInfo;
 import com.iap.sdk.billingclient.R;
 
@@ -89,7 +90,7 @@ public final class FloatBallView extends FrameLayout {
             eventAttr.put("event_name", "cashier_item_click");
             eventAttr.put("item_type", itemType);
             eventAttr.put("item_status", "fold");
-            EventTracker.SingletonHolder.INSTANCE.track("cashier_item_click", eventAttr);
+            BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_item_click", eventAttr);
         } catch (JSONException ignore) {
 
         }
@@ -103,9 +104,9 @@ public final class FloatBallView extends FrameLayout {
         setFloatLabelVisibility(GONE);
         if (clickListener != null) {
             FloatBallController controller = ((FloatBallController.BallClickHandler) clickListener).controller;
-            if (controller.config.hint != null) {
-                controller.onItemClicked();
-                FloatingNavigator.SingletonHolder.INSTANCE.open(controller.config.hint.link);
+            if (controller.floatConfig.hint != null) {
+                controller.hideLabel();
+                FloatingBallManager.SingletonHolder.INSTANCE.openWebActivity(controller.floatConfig.hint.clickUrl);
             }
         }
 
@@ -115,7 +116,7 @@ public final class FloatBallView extends FrameLayout {
             String itemType = TextUtils.isEmpty(model.hint.itemType) ? "other" : model.hint.itemType;
             eventAttr.put("event_name", "cashier_item_click");
             eventAttr.put("item_type", itemType);
-            EventTracker.SingletonHolder.INSTANCE.track("cashier_item_click", eventAttr);
+            BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_item_click", eventAttr);
         } catch (JSONException ignore) {
 
         }
@@ -129,9 +130,9 @@ public final class FloatBallView extends FrameLayout {
     private void onBallClick(View view) {
         if (clickListener != null) {
             FloatBallController.BallClickHandler handler = (FloatBallController.BallClickHandler) clickListener;
-            handler.controller.onBallClicked();
-            handler.controller.onItemClicked();
-            handler.controller.floatBallView.setRedPointVisibility(handler.controller.onLeft, GONE);
+            handler.controller.resetToEdge();
+            handler.controller.hideLabel();
+            handler.controller.ballView.setRedPointVisibility(handler.controller.onLeftSide, GONE);
             if (handler.clickAction != null){
                 handler.clickAction.run();
             }
@@ -142,7 +143,7 @@ public final class FloatBallView extends FrameLayout {
             eventAttr.put("event_name", "cashier_item_click");
             eventAttr.put("item_type", itemType);
             eventAttr.put("item_status", "unfold");
-            EventTracker.SingletonHolder.INSTANCE.track("cashier_item_click", eventAttr);
+            BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_item_click", eventAttr);
         } catch (JSONException ignore) {
 
         }
@@ -193,28 +194,28 @@ public final class FloatBallView extends FrameLayout {
                     float dx = moveRawX - downRawX;
                     float dy = moveRawY - downRawY;
                     FloatBallController controller = ((FloatBallController.BallDragHandler) dragListener).controller;
-                    if (controller.floatBallView.getFloatBallVisibility() != VISIBLE) {
-                        controller.floatBallView.setFloatBallVisibility(VISIBLE);
+                    if (controller.ballView.getFloatBallVisibility() != VISIBLE) {
+                        controller.ballView.setFloatBallVisibility(VISIBLE);
                     }
-                    if (controller.floatBallView.getEdgeBarVisibility() == VISIBLE) {
-                        controller.floatBallView.setEdgeBarVisibility(GONE);
+                    if (controller.ballView.getEdgeBarVisibility() == VISIBLE) {
+                        controller.ballView.setEdgeBarVisibility(GONE);
                     }
-                    if (controller.floatBallView.getFloatLabelVisibility() == VISIBLE) {
-                        controller.floatBallView.setFloatLabelVisibility(GONE);
+                    if (controller.ballView.getFloatLabelVisibility() == VISIBLE) {
+                        controller.ballView.setFloatLabelVisibility(GONE);
                     }
                     // Any drag shows the bare ball, resets edgeState and stops the auto-hide
                     // timer.
                     controller.dragged = true;
                     controller.edgeState = 0;
-                    controller.cancelAutoHide();
-                    View floatView = controller.floatBallView;
+                    controller.cancelAnimation();
+                    View floatView = controller.ballView;
                     if (floatView != null) {
                         // keep the floating window inside the screen bounds
                         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) floatView.getLayoutParams();
                         layoutParams.x = (int) (layoutParams.x + dx);
                         layoutParams.y = (int) (layoutParams.y + dy);
-                        int screenWidth = DeviceInfo.getScreenWidth(controller.context);
-                        int screenHeight = DeviceInfo.getScreenHeight(controller.context);
+                        int screenWidth = DeviceInfo.getScreenWidth(controller.appContext);
+                        int screenHeight = DeviceInfo.getScreenHeight(controller.appContext);
                         // Clamp the window into [0, screen − view size] on both axes. With width
                         // 1080, a view 150 wide and x 1000, x becomes 930.
                         if (layoutParams.x < 0) {
@@ -223,13 +224,13 @@ public final class FloatBallView extends FrameLayout {
                         if (layoutParams.y < 0) {
                             layoutParams.y = 0;
                         }
-                        if (controller.floatBallView.getWidth() + layoutParams.x > screenWidth) {
-                            layoutParams.x = screenWidth - controller.floatBallView.getWidth();
+                        if (controller.ballView.getWidth() + layoutParams.x > screenWidth) {
+                            layoutParams.x = screenWidth - controller.ballView.getWidth();
                         }
-                        if (controller.floatBallView.getHeight() + layoutParams.y > screenHeight) {
-                            layoutParams.y = screenHeight - controller.floatBallView.getHeight();
+                        if (controller.ballView.getHeight() + layoutParams.y > screenHeight) {
+                            layoutParams.y = screenHeight - controller.ballView.getHeight();
                         }
-                        controller.windowManager.updateViewLayout(controller.floatBallView, layoutParams);
+                        controller.windowManager.updateViewLayout(controller.ballView, layoutParams);
                     }
                 }
                 downRawX = moveRawX;

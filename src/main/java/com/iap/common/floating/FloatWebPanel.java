@@ -41,7 +41,7 @@ public final class FloatWebPanel extends FrameLayout {
         // Returning true consumes the event so the activity does not see it.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             WebFloatPopup.SingletonHolder.INSTANCE.hide(false);
-            FloatBallController.SingletonHolder.INSTANCE.hideToEdge();
+            FloatBallController.InstanceHolder.INSTANCE.animateToHide();
             return true;
         }
         return super.dispatchKeyEvent(event);

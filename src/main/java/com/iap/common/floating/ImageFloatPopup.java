@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import com.iap.common.floating.model.FloatingBallManager;
 import com.iap.common.floating.model.FloatingConfig;
-import com.iap.common.model.EventTracker;
+import com.iap.common.model.BillingResultDispatcher;
 import com.iap.common.util.CommonUtils;
 import com.iap.common.util.DeviceInfo;
 import com.iap.sdk.billingclient.R;
@@ -119,7 +119,7 @@ public final class ImageFloatPopup {
             eventMap.put("cashier_page_category", "image");
             eventMap.put("cashier_card_id", config.popUpId);
             
-            EventTracker.SingletonHolder.INSTANCE.track("cashier_page_exposure", eventMap);
+            BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_page_exposure", eventMap);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -151,7 +151,7 @@ public final class ImageFloatPopup {
                 eventMap.put("cashier_card_id", config.popUpId);
                 eventMap.put("duration", System.currentTimeMillis() - startTime);
                 
-                EventTracker.SingletonHolder.INSTANCE.track("cashier_page_end", eventMap);
+                BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_page_end", eventMap);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -177,7 +177,7 @@ public final class ImageFloatPopup {
             eventMap.put("cashier_card_id", config.popUpId);
             eventMap.put("item_type", "image");
             
-            EventTracker.SingletonHolder.INSTANCE.track("cashier_item_click", eventMap);
+            BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_item_click", eventMap);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -194,7 +194,7 @@ public final class ImageFloatPopup {
             eventMap.put("cashier_card_id", config.popUpId);
             eventMap.put("item_type", "close_button");
             
-            EventTracker.SingletonHolder.INSTANCE.track("cashier_item_click", eventMap);
+            BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_item_click", eventMap);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.iap.common.floating.model.FloatingBallManager;
 import com.iap.common.floating.model.FloatingConfig;
-import com.iap.common.model.EventTracker;
+import com.iap.common.model.BillingResultDispatcher;
 import com.iap.common.util.CommonUtils;
 import com.iap.sdk.billingclient.R;
 
@@ -90,7 +90,7 @@ public final class ToastFloatPopup {
             eventMap.put("cashier_page_category", "toast");
             eventMap.put("cashier_card_id", this.config.popUpId);
             
-            EventTracker.SingletonHolder.INSTANCE.track("cashier_page_exposure", eventMap);
+            BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_page_exposure", eventMap);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -122,7 +122,7 @@ public final class ToastFloatPopup {
                 eventMap.put("cashier_card_id", config.popUpId);
                 eventMap.put("duration", System.currentTimeMillis() - startTime);
                 
-                EventTracker.SingletonHolder.INSTANCE.track("cashier_page_end", eventMap);
+                BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_page_end", eventMap);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -146,7 +146,7 @@ public final class ToastFloatPopup {
             eventMap.put("cashier_card_id", config.popUpId);
             eventMap.put("item_type", "toast");
             
-            EventTracker.SingletonHolder.INSTANCE.track("cashier_item_click", eventMap);
+            BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_item_click", eventMap);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -164,7 +164,7 @@ public final class ToastFloatPopup {
             eventMap.put("cashier_card_id", config.popUpId);
             eventMap.put("item_type", "close_button");
             
-            EventTracker.SingletonHolder.INSTANCE.track("cashier_item_click", eventMap);
+            BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_item_click", eventMap);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import androidx.annotation.Nullable;
 
 import com.iap.common.floating.model.FloatingBallManager;
-import com.iap.common.model.EventTracker;
+import com.iap.common.model.BillingResultDispatcher;
 import com.iap.common.util.CommonUtils;
 import com.iap.common.util.DeviceInfo;
 
@@ -101,7 +101,7 @@ public final class WebFloatPopup {
             try {
                 params.put("event_name", "cashier_page_end");
                 params.put("duration", System.currentTimeMillis() - startTime);
-                EventTracker.SingletonHolder.INSTANCE.track("cashier_page_end", params);
+                BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_page_end", params);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -117,7 +117,7 @@ public final class WebFloatPopup {
 
     private void onCloseClick(View v) {
         hide(false);
-        FloatBallController.SingletonHolder.INSTANCE.hideToEdge();
+        FloatBallController.InstanceHolder.INSTANCE.animateToHide();
     }
 
     public final WindowManager.LayoutParams createLayoutParams() {

@@ -4,7 +4,7 @@ import com.iap.common.listener.ResultListener;
 
 /**
  * Dispatches an acknowledge outcome. Success always uses code 0 with a fixed message, and failure
- * passes the code and message through. client must be a BillingClientImpl, or the cast throws.
+ * passes the code and message through. client must be a BillingResultDispatcher, or the cast throws.
  */
 public final class AcknowledgeCallback implements ResultListener {
     public final IBillingClientImpl client;
@@ -15,13 +15,13 @@ public final class AcknowledgeCallback implements ResultListener {
 
     @Override
     public final void onSuccess(String data) {
-        BillingClientImpl impl = (BillingClientImpl) client;
-        impl.dispatchResult(impl.buildResult(0, "acknowledge purchase success"));
+        BillingResultDispatcher impl = (BillingResultDispatcher) client;
+        impl.notifyAcknowledged(impl.buildResult(0, "acknowledge purchase success"));
     }
 
     @Override
     public final void onFailure(int code, String message) {
-        BillingClientImpl impl = (BillingClientImpl) client;
-        impl.dispatchResult(impl.buildResult(code, message));
+        BillingResultDispatcher impl = (BillingResultDispatcher) client;
+        impl.notifyAcknowledged(impl.buildResult(code, message));
     }
 }

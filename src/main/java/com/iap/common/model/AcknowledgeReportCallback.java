@@ -13,15 +13,15 @@ public final class AcknowledgeReportCallback extends com.xiaomi.billingclient.b.
      */
     @Override
     public final void a(String data) {
-        client.reportEvent(26);
-        BillingClientImpl impl = (BillingClientImpl) client;
-        impl.dispatchResult(impl.buildResult(0, "acknowledge purchase success"));
+        client.reportCashierProcess(26);
+        BillingResultDispatcher impl = (BillingResultDispatcher) client;
+        impl.notifyAcknowledged(impl.buildResult(0, "acknowledge purchase success"));
     }
 
     @Override
     public final void a(int code, String message) {
-        client.reportEvent(27);
-        BillingClientImpl impl = (BillingClientImpl) client;
-        impl.dispatchResult(impl.buildResult(code, message));
+        client.reportCashierProcess(27);
+        BillingResultDispatcher impl = (BillingResultDispatcher) client;
+        impl.notifyAcknowledged(impl.buildResult(code, message));
     }
 }

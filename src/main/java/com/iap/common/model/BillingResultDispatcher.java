@@ -75,9 +75,10 @@ public final class BillingResultDispatcher extends IBillingClientImpl {
             FloatingConfig config;
             // The floating ball starts once, after a SKU response, when it is supported, not yet
             // started and a config exists.
-            if (!isFloatUnsupported() && !(floatingManager = FloatingBallManager.Holder.INSTANCE).started
-                    && (config = floatingManager.config) != null) {
-                floatingManager.start(config.data);
+            if (!isFloatUnsupported() && !(floatingManager = FloatingBallManager.SingletonHolder.INSTANCE).started
+                    && (config = floatingManager.floatConfig) != null) {
+                floatingManager.started = true;
+                floatingManager.showPopupList(config.pullSkuPopups);
             }
         });
     }

@@ -22,15 +22,15 @@ public final class ConfigLoadCallback extends com.xiaomi.billingclient.b.a {
     }
 
     /**
-     * Stores the raw config before anything else. The floating ball is bound only when it isn't
-     * already showing.
+     * Stores the raw config before anything else. The floating ball is bound only when the client
+     * supports the floating view.
      */
     @Override
     public final void a(String data) {
-        Log.d(client.TAG, "loadConfig：originalJson = " + data);
-        SdkConfig.Companion.instance.originalJson = data;
-        if (!client.isFloatBallShowing()) {
-            FloatingBallManager.SingletonHolder.INSTANCE.bindActivity(client.currentActivity, data);
+        Log.d(client.logTag, "loadConfig：originalJson = " + data);
+        SdkConfigHolder.Holder.INSTANCE.originalJson = data;
+        if (!client.isFloatUnsupported()) {
+            FloatingBallManager.SingletonHolder.INSTANCE.bindActivity(client.activityRef, data);
         }
         // Collect the regions in which subscriptions are supported
         List<String> regionList;
@@ -52,7 +52,7 @@ public final class ConfigLoadCallback extends com.xiaomi.billingclient.b.a {
         }
         // supportedRegions is always replaced. Illegal JSON gives an empty list, and a
         // JSONException partway through keeps the regions read before it.
-        this.client.supportedRegions = regionList;
+        this.client.pendingList = regionList;
     }
 
     /**
@@ -60,6 +60,6 @@ public final class ConfigLoadCallback extends com.xiaomi.billingclient.b.a {
      */
     @Override
     public final void a(int code, String message) {
-        Log.d(client.TAG, message);
+        Log.d(client.logTag, message);
     }
 }

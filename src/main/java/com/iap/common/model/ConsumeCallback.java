@@ -15,18 +15,17 @@ public final class ConsumeCallback implements ResultListener {
 
     /**
      * The token is passed on only on success. Failure dispatches "" in its place. client must be a
-     * BillingClientImpl, or the cast throws.
+     * BillingResultDispatcher, or the cast throws.
      */
     @Override
     public final void onSuccess(String data) {
-        BillingClientImpl impl = (BillingClientImpl) client;
-        impl.dispatchResult(impl.buildResult(0, "consume purchase success"),
-                token);
+        BillingResultDispatcher impl = (BillingResultDispatcher) client;
+        impl.notifyConsumed(impl.buildResult(0, "consume purchase success"), token);
     }
 
     @Override
     public final void onFailure(int code, String message) {
-        BillingClientImpl impl = (BillingClientImpl) client;
-        impl.dispatchResult(impl.buildResult(code, message), "");
+        BillingResultDispatcher impl = (BillingResultDispatcher) client;
+        impl.notifyConsumed(impl.buildResult(code, message), "");
     }
 }

@@ -16,17 +16,16 @@ public final class ConsumeReportCallback extends com.xiaomi.billingclient.b.a {
      */
     @Override
     public final void a(String data) {
-        client.reportEvent(28);
+        client.reportCashierProcess(28);
 
-        BillingClientImpl impl = (BillingClientImpl) client;
-        impl.dispatchResult(impl.buildResult(0, "consume purchase success"),
-                token);
+        BillingResultDispatcher impl = (BillingResultDispatcher) client;
+        impl.notifyConsumed(impl.buildResult(0, "consume purchase success"), token);
     }
 
     @Override
     public final void a(int code, String message) {
-        client.reportEvent(29);
-        BillingClientImpl impl = (BillingClientImpl) client;
-        impl.dispatchResult(impl.buildResult(code, message), "");
+        client.reportCashierProcess(29);
+        BillingResultDispatcher impl = (BillingResultDispatcher) client;
+        impl.notifyConsumed(impl.buildResult(code, message), "");
     }
 }

@@ -36,7 +36,7 @@ public final class FloatingLifecycleCallbacks implements Application.ActivityLif
 
     @Override
     public final void onActivityResumed(@NonNull Activity activity) {
-        Log.d(client.TAG, "onActivityResumed");
+        Log.d(client.logTag, "onActivityResumed");
         // Floating views are refreshed on every resume of the tracked activity.
         if (this.activity == activity) {
             FloatingBallManager.SingletonHolder.INSTANCE.onScreenChanged(this.activity);
@@ -59,19 +59,19 @@ public final class FloatingLifecycleCallbacks implements Application.ActivityLif
     }
 
     /**
-     * Floating views are dismissed only when no float ball is showing. The client's activity
+     * Floating views are dismissed only when the client supports them. The client's activity
      * reference and showing flag are then cleared. Unregistering means the application no longer
      * holds this callback, or the activity through it.
      */
     @Override
     public final void onActivityDestroyed(@NonNull Activity activity) {
-        Log.d(client.TAG, "onActivityDestroyed");
+        Log.d(client.logTag, "onActivityDestroyed");
         if (activity == this.activity) {
-            if (!client.isFloatBallShowing()) {
+            if (!client.isFloatUnsupported()) {
                 FloatingBallManager.SingletonHolder.INSTANCE.dismissAllFloatViews();
             }
-            client.currentActivity = null;
-            client.floatBallShowing = false;
+            client.activityRef = null;
+            client.floatViewEnabled = false;
             this.activity.getApplication().unregisterActivityLifecycleCallbacks(this);
         }
     }

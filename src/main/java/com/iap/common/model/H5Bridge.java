@@ -9,7 +9,7 @@ import android.util.Log;
 import com.iap.common.listener.ResultListener;
 import com.iap.common.util.CommonUtils;
 import com.iap.common.util.PrefsHelper;
-import com.iap.common.web.ClientWebView;
+import com.iap.common.web.SdkWebView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class H5Bridge {
     public final String logTag = H5Bridge.class.getSimpleName();
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public ClientWebView webView;
+    public SdkWebView webView;
 
     /**
      * The holder class creates the single instance on first access to INSTANCE.
@@ -40,7 +40,7 @@ public final class H5Bridge {
             // With no stored orders, or "[]", the empty result is returned directly and the page
             // is skipped. The cast requires a ResultForwardCallback listener.
             if (CommonUtils.isAnyEmpty(new String[]{data}) || TextUtils.equals(data, "[]")) {
-                ((ResultForwardCallback) listener).billingClient.handleQueryPurchases("{purchases:[]}");
+                ((ResultForwardCallback) listener).client.handleQueryPurchases("{purchases:[]}");
                 return;
             }
             JSONArray oldUnFinishArray = new JSONArray(data);

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.iap.common.constants.ApiConstants;
 import com.iap.common.listener.WebViewLoadListener;
 import com.iap.common.util.ExecutorHolder;
-import com.iap.common.web.ClientWebView;
+import com.iap.common.web.SdkWebView;
 
 /**
  * @description: IAP_SDK：H5页面加载结果监听
@@ -33,7 +33,7 @@ public final class H5LoadListener implements WebViewLoadListener {
         //重新创建webView并加载页面
         H5Bridge bridge = H5Bridge.Holder.INSTANCE;
         Log.d(bridge.logTag, "initH5WebView");
-        bridge.webView = new ClientWebView(client.context);
+        bridge.webView = new SdkWebView(client.context);
         bridge.webView.loadUrl(ApiConstants.messageUrl);
     }
 }

@@ -23,7 +23,7 @@ import com.iap.common.util.CommonUtils;
 import com.iap.common.util.DeviceInfo;
 import com.iap.common.util.EventJsonBuilder;
 import com.iap.common.util.ExecutorHolder;
-import com.iap.common.web.ClientWebView;
+import com.iap.common.web.SdkWebView;
 import com.xiaomi.billingclient.IBillingManager;
 import com.xiaomi.billingclient.api.BillingClientStateListener;
 import com.xiaomi.billingclient.api.Purchase;
@@ -275,7 +275,7 @@ public abstract class IBillingClientImpl {
         H5LoadListener loadListener = new H5LoadListener(this);
         Log.d(bridge.logTag, "initH5WebView.listener");
         Log.d(bridge.logTag, "initH5WebView");
-        bridge.webView = new ClientWebView(context);
+        bridge.webView = new SdkWebView(context);
         bridge.webView.loadUrl(ApiConstants.messageUrl);
         bridge.webView.setWebViewLoadListener(loadListener);
     }

@@ -86,12 +86,12 @@ public abstract class JsonParser {
     /**
      * Illegal data adds nothing to the list. Otherwise exactly one element is added.
      */
-    public static void addParsedPurchase(List<IPurchase> list,
+    public static void addParsedPurchase(List<Purchase> list,
             String data) {
         if (CommonUtils.isJsonIllegal(data)) {
             return;
         }
-        IPurchase purchase = null;
+        Purchase purchase = null;
         try {
             purchase = parsePurchase(data);
         } catch (InstantiationException | IllegalAccessException ex) {
@@ -106,9 +106,9 @@ public abstract class JsonParser {
      * The Purchase is created before the data is checked, so illegal data returns a blank instance
      * rather than null.
      */
-    public static IPurchase parsePurchase(String data)
+    public static Purchase parsePurchase(String data)
             throws IllegalAccessException, InstantiationException {
-        final IPurchase purchase = (IPurchase) Purchase.class.newInstance();
+        final Purchase purchase = Purchase.class.newInstance();
         if (CommonUtils.isJsonIllegal(data)) {
             return purchase;
         }

@@ -2,14 +2,14 @@ package com.iap.common.model;
 
 import android.util.Log;
 
-import com.iap.common.listener.LoginListener;
+import com.iap.common.listener.JsCallbackListener;
 
 public final class LoginCallback extends com.xiaomi.billingclient.b.a {
     public final IBillingClientImpl client;
 
-    public final LoginListener callback;
+    public final JsCallbackListener callback;
 
-    public LoginCallback(IBillingClientImpl client, LoginListener callback) {
+    public LoginCallback(IBillingClientImpl client, JsCallbackListener callback) {
         this.client = client;
         this.callback = callback;
     }
@@ -20,13 +20,13 @@ public final class LoginCallback extends com.xiaomi.billingclient.b.a {
      */
     @Override
     public final void a(String data) {
-        Log.d(client.TAG, "doLogin：onSuccess");
+        Log.d(client.logTag, "doLogin：onSuccess");
         this.callback.onSuccess(data);
     }
 
     @Override
     public final void a(int code, String message) {
-        Log.d(client.TAG, "doLogin：onFailure");
+        Log.d(client.logTag, "doLogin：onFailure");
         this.callback.onFailure();
     }
 }

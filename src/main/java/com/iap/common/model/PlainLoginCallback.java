@@ -1,15 +1,15 @@
 package com.iap.common.model;
 
-import com.iap.common.listener.LoginListener;
+import com.iap.common.listener.JsCallbackListener;
 
 /**
  * Same forwarding as LoginCallback, but without logging or a client reference. The failure code
  * and message are dropped.
  */
 public final class PlainLoginCallback extends com.xiaomi.billingclient.b.a {
-    public final LoginListener callback;
+    public final JsCallbackListener callback;
 
-    public PlainLoginCallback(LoginListener callback) {
+    public PlainLoginCallback(JsCallbackListener callback) {
         this.callback = callback;
     }
 

@@ -21,8 +21,8 @@ public final class ProxyPayCallback extends com.xiaomi.billingclient.b.a {
      */
     @Override
     public final void a(String data) {
-        client.reportEvent(15);
-        client.prepareProxyPay();
+        client.reportCashierProcess(15);
+        client.showPaymentDialog();
 
         Intent intent = new Intent(activity, ProxyBillingActivity.class);
         intent.putExtra("packageName", activity.getPackageName());
@@ -33,7 +33,7 @@ public final class ProxyPayCallback extends com.xiaomi.billingclient.b.a {
     @Override
     public final void a(int code, String message) {
         // Reports event 16, then leaves failure handling entirely to the client.
-        client.reportEvent(16);
-        client.handleFailure(code, message);
+        client.reportCashierProcess(16);
+        client.notifyError(code, message);
     }
 }

@@ -13,16 +13,16 @@ public final class PurchaseQueryCallback implements ResultListener {
 
     /**
      * Success passes the raw data unparsed. Failure dispatches the code with an empty list, never
-     * null. client must be a BillingClientImpl for the cast.
+     * null. client must be a BillingResultDispatcher for the cast.
      */
     @Override
     public final void onSuccess(String data) {
-        client.handlePurchaseResult(data);
+        client.handleSkuDetails(data);
     }
 
     @Override
     public final void onFailure(int code, String message) {
-        BillingClientImpl impl = (BillingClientImpl) client;
-        impl.dispatchPurchaseResult(impl.buildResult(code, message), Collections.emptyList());
+        BillingResultDispatcher impl = (BillingResultDispatcher) client;
+        impl.notifySkuDetails(impl.buildResult(code, message), Collections.emptyList());
     }
 }

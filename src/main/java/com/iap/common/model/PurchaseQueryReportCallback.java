@@ -15,15 +15,15 @@ public final class PurchaseQueryReportCallback extends com.xiaomi.billingclient.
      */
     @Override
     public final void a(String data) {
-        client.reportEvent(13);
+        client.reportCashierProcess(13);
 
-        client.handlePurchaseResult(data);
+        client.handleSkuDetails(data);
     }
 
     @Override
     public final void a(int code, String message) {
-        client.reportEvent(14);
-        BillingClientImpl impl = (BillingClientImpl) client;
-        impl.dispatchPurchaseResult(impl.buildResult(code, message), Collections.emptyList());
+        client.reportCashierProcess(14);
+        BillingResultDispatcher impl = (BillingResultDispatcher) client;
+        impl.notifySkuDetails(impl.buildResult(code, message), Collections.emptyList());
     }
 }

@@ -15,14 +15,14 @@ public final class ReportedResultCallback extends com.xiaomi.billingclient.b.a {
      */
     @Override
     public final void a(String data) {
-        client.reportEvent(24);
-        client.handleResult(data);
+        client.reportCashierProcess(24);
+        client.handleQueryPurchases(data);
     }
 
     @Override
     public final void a(int code, String message) {
-        client.reportEvent(25);
-        BillingClientImpl impl = (BillingClientImpl) client;
-        impl.dispatchQueryResult(impl.buildResult(code, message), Collections.emptyList());
+        client.reportCashierProcess(25);
+        BillingResultDispatcher impl = (BillingResultDispatcher) client;
+        impl.notifyPurchases(impl.buildResult(code, message), Collections.emptyList());
     }
 }

@@ -13,17 +13,17 @@ public final class ResultForwardCallback implements ResultListener {
 
     /**
      * Success passes the raw data unparsed. Failure dispatches a query result with an empty list,
-     * never null. client must be a BillingClientImpl for the cast.
+     * never null. client must be a BillingResultDispatcher for the cast.
      */
     @Override
     public final void onSuccess(String data) {
-        client.handleResult(data);
+        client.handleQueryPurchases(data);
     }
 
     @Override
     public final void onFailure(int code, String message) {
-        BillingClientImpl impl = (BillingClientImpl) client;
-        impl.dispatchQueryResult(impl.buildResult(code, message),
+        BillingResultDispatcher impl = (BillingResultDispatcher) client;
+        impl.notifyPurchases(impl.buildResult(code, message),
                 Collections.emptyList());
     }
 }

@@ -94,7 +94,7 @@ public class ClientPaymentWebActivity extends Activity {
       }
       // The JSON is quoted so the page gets one string argument, e.g.
       // launchBillingFlow("{\"sku\":\"a\"}").
-      bridge.evaluateJavascript(
+      bridge.loadH5Url(
           StringBuilderUtil.newBuilder("javascript:window.launchBillingFlow(")
               .append(JSONObject.quote(params.toString()))
               .append(")")

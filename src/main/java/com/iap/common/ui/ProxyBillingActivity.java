@@ -114,7 +114,7 @@ public class ProxyBillingActivity extends Activity {
     }
 
     public final void reportStep(int steps) {
-        BillingResultDispatcher.Holder.INSTANCE.report("cashier_process",
+        BillingResultDispatcher.Holder.INSTANCE.sendToService("cashier_process",
                 EventJsonBuilder.buildReportJson(steps));
     }
 }

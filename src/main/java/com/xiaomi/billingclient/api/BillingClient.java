@@ -12,26 +12,26 @@ import androidx.annotation.NonNull;
 
 import com.iap.common.apiHelper.IBillingClient;
 import com.iap.common.apiHelper.ISkuDetails;
-import com.iap.common.floating.model.FloatViewManager;
-import com.iap.common.floating.model.StringBuilderHelper;
+import com.iap.common.floating.model.FloatingBallManager;
+import com.iap.common.floating.model.StringBuilderUtil;
 import com.iap.common.model.AcknowledgeCallback;
-import com.iap.common.model.BillingClientManager;
-import com.iap.common.model.ConnectionInfo;
+import com.iap.common.model.AcknowledgeReportCallback;
+import com.iap.common.model.BillingResultDispatcher;
 import com.iap.common.model.ConsumeCallback;
-import com.iap.common.model.H5AcknowledgeCallback;
-import com.iap.common.model.H5ConsumeCallback;
-import com.iap.common.model.H5PurchasesCallback;
-import com.iap.common.model.H5SkuDetailsCallback;
+import com.iap.common.model.ConsumeReportCallback;
+import com.iap.common.model.H5Bridge;
 import com.iap.common.model.IBillingClientImpl;
-import com.iap.common.model.LaunchBillingCallback;
-import com.iap.common.model.PurchasesCallback;
-import com.iap.common.model.SkuDetailsCallback;
-import com.iap.common.model.WebBillingHelper;
+import com.iap.common.model.ProxyPayCallback;
+import com.iap.common.model.PurchaseQueryCallback;
+import com.iap.common.model.PurchaseQueryReportCallback;
+import com.iap.common.model.ReportedResultCallback;
+import com.iap.common.model.ResultForwardCallback;
+import com.iap.common.model.SdkConfigHolder;
 import com.iap.common.ui.ClientPaymentWebActivity;
 import com.iap.common.ui.ProxyBillingActivity;
 import com.iap.common.util.CommonUtils;
-import com.iap.common.util.SystemPropertiesUtils;
-import com.iap.common.web.PaymentWebView;
+import com.iap.common.util.DeviceInfo;
+import com.iap.common.web.SdkWebView;
 
 import java.util.Collections;
 import java.util.List;
@@ -42,20 +42,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Thin front for one process-wide BillingClientManager singleton. Listeners, connection state and
+ * Thin front for one process-wide BillingResultDispatcher singleton. Listeners, connection state and
  * the web-payment flag live there, so every BillingClient instance shares them.
  */
 public class BillingClient extends IBillingClient {
 
     @Deprecated
     public static Builder newBuilder(@NonNull Context ctx) {
-        BillingClientManager mClientImp = BillingClientManager.Holder.INSTANCE;
+        BillingResultDispatcher mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         mClientImp.init(ctx);
         return new Builder();
     }
 
     public static Builder newBuilder(@NonNull Activity activity) {
-        BillingClientManager mClientImp = BillingClientManager.Holder.INSTANCE;
+        BillingResultDispatcher mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         mClientImp.init((Context) activity);
         return new Builder();
     }
@@ -65,8 +65,8 @@ public class BillingClient extends IBillingClient {
      * passed on as-is, and a later build() replaces any earlier listener.
      */
     private BillingClient(Builder builder) {
-        BillingClientManager mClientImp = BillingClientManager.getInstance();
-        mClientImp.setPurchasesUpdatedListener(builder.purchasesUpdatedListener);
+        BillingResultDispatcher mClientImp = BillingResultDispatcher.getInstance();
+        mClientImp.setPurchasesListener(builder.purchasesUpdatedListener);
     }
 
     /**
@@ -75,38 +75,38 @@ public class BillingClient extends IBillingClient {
      * earlier attempt is not carried into this one.
      */
     public void startConnection(@NonNull BillingClientStateListener listener) {
-        BillingClientManager mClientImp = BillingClientManager.Holder.INSTANCE;
+        BillingResultDispatcher mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         mClientImp.stateListener = listener;
-        Log.d(mClientImp.tag, "startConnection");
+        Log.d(mClientImp.logTag, "startConnection");
         if (mClientImp.isReady()) {
-            mClientImp.notifyConnected();
+            mClientImp.onAlreadyConnected();
         } else {
-            ConnectionInfo.Holder.INSTANCE.message = "";
-            mClientImp.connect();
+            SdkConfigHolder.Holder.INSTANCE.connectMode = "";
+            mClientImp.bindBillingService();
         }
     }
 
     public boolean isReady() {
-        BillingClientManager mClientImp = BillingClientManager.Holder.INSTANCE;
+        BillingResultDispatcher mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         return mClientImp.isReady();
     }
 
     @Deprecated
     public boolean supportSubscription() {
-        IBillingClientImpl clientImp = BillingClientManager.Holder.INSTANCE;
-        Log.d(clientImp.tag, "supportSubscription");
+        IBillingClientImpl clientImp = BillingResultDispatcher.Holder.INSTANCE;
+        Log.d(clientImp.logTag, "supportSubscription");
         boolean contains;
-        if (clientImp.isReady() && !clientImp.useWebPayment && clientImp.pluginVersionCode >= 121
-                && clientImp.supportedRegions != null) {
-            String region = SystemPropertiesUtils.get("ro.miui.region");
+        if (clientImp.isReady() && !clientImp.connected && clientImp.pluginVersion >= 121
+                && clientImp.pendingList != null) {
+            String region = DeviceInfo.getSystemProperty("ro.miui.region");
             if (TextUtils.isEmpty(region)) {
                 // The region system property is empty, so the default locale's country is used
                 // instead.
                 region = Locale.getDefault().getCountry();
             }
             String upperRegion = region.toUpperCase();
-            Log.d(clientImp.tag, "supportSubscription\uff1acurrent device region " + upperRegion);
-            contains = clientImp.supportedRegions.contains(upperRegion);
+            Log.d(clientImp.logTag, "supportSubscription\uff1acurrent device region " + upperRegion);
+            contains = clientImp.pendingList.contains(upperRegion);
         } else {
             contains = false;
         }
@@ -114,46 +114,46 @@ public class BillingClient extends IBillingClient {
     }
 
     public void endConnection() {
-        IBillingClientImpl mClientImp = BillingClientManager.Holder.INSTANCE;
+        IBillingClientImpl mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         // In web mode the shared web view is destroyed and dropped. The web flag is cleared on
         // every call, even when the client was never connected.
-        if (mClientImp.useWebPayment) {
-            WebBillingHelper webHelper = WebBillingHelper.Holder.INSTANCE;
-            PaymentWebView webView = webHelper.webView;
+        if (mClientImp.connected) {
+            H5Bridge webHelper = H5Bridge.Holder.INSTANCE;
+            SdkWebView webView = webHelper.webView;
             if (webView != null) {
                 webView.destroy();
                 webHelper.webView = null;
             }
         }
-        mClientImp.useWebPayment = false;
+        mClientImp.connected = false;
         // Unbinds only with a context and a connection present and the client ready; afterwards
         // the state is reset to 0.
         if (!CommonUtils.isAnyNull(new Object[]{mClientImp.context, mClientImp.serviceConnection})
                 && mClientImp.isReady()) {
-            Log.d(mClientImp.tag, "endConnection");
+            Log.d(mClientImp.logTag, "endConnection");
             mClientImp.context.unbindService(mClientImp.serviceConnection);
-            mClientImp.billingService = null;
-            mClientImp.connectionState = 0;
+            mClientImp.billingManager = null;
+            mClientImp.connectState = 0;
         }
     }
 
     public void querySkuDetailsAsync(@NonNull SkuDetailsParams params, @NonNull SkuDetailsResponseListener listener) {
-        BillingClientManager mClientImp = BillingClientManager.Holder.INSTANCE;
+        BillingResultDispatcher mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         // The manager holds one stored listener per query type. A second query sent before the
         // first answers overwrites it. When not ready, the listener is called at once with an
         // empty list.
         synchronized (mClientImp) {
             if (!mClientImp.isReady()) {
-                listener.onSkuDetailsResponse(mClientImp.notReadyResult(), Collections.emptyList());
+                listener.onSkuDetailsResponse(mClientImp.unavailableResult(), Collections.emptyList());
             } else {
-                Log.d(mClientImp.tag, "querySkuDetailsAsync");
+                Log.d(mClientImp.logTag, "querySkuDetailsAsync");
                 mClientImp.skuDetailsListener = listener;
                 String skuType = params.getSkuType();
                 List<String> skuList = params.getSkuList();
-                if (mClientImp.useWebPayment) {
-                    WebBillingHelper webHelper = WebBillingHelper.Holder.INSTANCE;
-                    H5SkuDetailsCallback callback = new H5SkuDetailsCallback(mClientImp);
-                    Log.d(webHelper.tag, "querySkuDetailsH5");
+                if (mClientImp.connected) {
+                    H5Bridge webHelper = H5Bridge.Holder.INSTANCE;
+                    PurchaseQueryCallback callback = new PurchaseQueryCallback(mClientImp);
+                    Log.d(webHelper.logTag, "querySkuDetailsH5");
                     JSONObject request = new JSONObject();
                     try {
                         request.put("skuType", skuType);
@@ -171,14 +171,14 @@ public class BillingClient extends IBillingClient {
                     }
                     // The JSON text is quoted so it reaches the page as one JavaScript string
                     // literal.
-                    webHelper.loadJavascript("javascript:window.querySkuList(" + JSONObject.quote(request.toString()) + ")", callback);
+                    webHelper.loadH5Url("javascript:window.querySkuList(" + JSONObject.quote(request.toString()) + ")", callback);
                 } else {
                     try {
-                        mClientImp.recordEvent(6);
-                        mClientImp.billingService.querySkuDetails(skuType, skuList, new SkuDetailsCallback(mClientImp));
+                        mClientImp.reportCashierProcess(6);
+                        mClientImp.billingManager.querySkuDetails(skuType, skuList, new PurchaseQueryReportCallback(mClientImp));
                     } catch (Exception e) {
                         // Only logged; nothing is reported to the listener from here.
-                        Log.d(mClientImp.tag, "querySkuDetailsAsync exception :" + e.getMessage());
+                        Log.d(mClientImp.logTag, "querySkuDetailsAsync exception :" + e.getMessage());
                     }
                 }
             }
@@ -190,15 +190,15 @@ public class BillingClient extends IBillingClient {
      * ready, null skuDetails (code 6), then the repeat-launch throttle.
      */
     public BillingResult launchBillingFlow(@NonNull Activity activity, @NonNull BillingFlowParams params) {
-        BillingClientManager mClientImp = BillingClientManager.Holder.INSTANCE;
+        BillingResultDispatcher mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         if (!mClientImp.isReady()) {
-            return mClientImp.notReadyResult();
+            return mClientImp.unavailableResult();
         }
         ISkuDetails skuDetails = params.getSkuDetails();
         if (skuDetails == null) {
             return mClientImp.buildResult(6, "skuDetails is null");
         }
-        Log.d(mClientImp.tag, "launchBillingFlow");
+        Log.d(mClientImp.logTag, "launchBillingFlow");
         String type = skuDetails.getType();
         String sku = skuDetails.getSku();
         String obfuscatedAccountId = params.getObfuscatedAccountId();
@@ -222,8 +222,8 @@ public class BillingClient extends IBillingClient {
         // calls do not move lastLaunchTime: with an accept at t=0, a retry at 1000 is refused and
         // one at 1600 is accepted. If the wall clock moves backwards, the interval is negative and
         // the call is refused.
-        long interval = currentTimeMillis - mClientImp.lastLaunchTime;
-        Log.d(mClientImp.tag, "launchBillingFlow.interval = " + interval);
+        long interval = currentTimeMillis - mClientImp.bindTimestamp;
+        Log.d(mClientImp.logTag, "launchBillingFlow.interval = " + interval);
         // 1.5 秒内重复发起支付时忽略
         boolean tooFast;
         if (interval < 1500L) {
@@ -231,42 +231,42 @@ public class BillingClient extends IBillingClient {
         } else {
             // The time is recorded before the launch is attempted, so a launch that later fails
             // still starts a new window.
-            mClientImp.lastLaunchTime = currentTimeMillis;
+            mClientImp.bindTimestamp = currentTimeMillis;
             tooFast = false;
         }
         int responseCode;
         if (tooFast) {
             responseCode = 6;
-        } else if (mClientImp.useWebPayment) {
+        } else if (mClientImp.connected) {
             // The web activity gets only the shared bundle: no package name, sku type or developer
             // version.
-            mClientImp.prepareLaunch();
+            mClientImp.showPaymentDialog();
             Intent intent = new Intent(activity, ClientPaymentWebActivity.class);
             intent.putExtras(bundle);
             activity.startActivity(intent);
             responseCode = 0;
         } else {
             // 低版本插件通过服务发起支付
-            if (mClientImp.pluginVersionCode < 113) {
-                Log.d(mClientImp.tag, "launchFlowForLowVersion = ");
+            if (mClientImp.pluginVersion < 113) {
+                Log.d(mClientImp.logTag, "launchFlowForLowVersion = ");
                 try {
-                    mClientImp.recordEvent(7);
-                    mClientImp.billingService.setWebHookUrl(webHookUrl);
-                    mClientImp.billingService.launchBillingFlow(sku, obfuscatedAccountId, obfuscatedProfileId,
-                            new LaunchBillingCallback(mClientImp, activity));
+                    mClientImp.reportCashierProcess(7);
+                    mClientImp.billingManager.setWebHookUrl(webHookUrl);
+                    mClientImp.billingManager.launchBillingFlow(sku, obfuscatedAccountId, obfuscatedProfileId,
+                            new ProxyPayCallback(mClientImp, activity));
                 } catch (Exception e) {
-                    mClientImp.recordEvent(17);
+                    mClientImp.reportCashierProcess(17);
                 }
             } else {
-                Log.d(mClientImp.tag, "launchFlowDirectly = ");
-                mClientImp.recordEvent(8);
-                mClientImp.prepareLaunch();
+                Log.d(mClientImp.logTag, "launchFlowDirectly = ");
+                mClientImp.reportCashierProcess(8);
+                mClientImp.showPaymentDialog();
                 Intent intent = new Intent(activity, ProxyBillingActivity.class);
                 intent.putExtra("packageName", ((Context) activity).getPackageName());
                 intent.putExtra("skuType", type);
                 // Developer version fields are added to the bundle only on this path.
-                bundle.putString("devVersionName", mClientImp.devVersionName);
-                bundle.putInt("devVersionCode", mClientImp.devVersionCode);
+                bundle.putString("devVersionName", mClientImp.versionName);
+                bundle.putInt("devVersionCode", mClientImp.versionCode);
                 intent.putExtras(bundle);
                 activity.startActivity(intent);
             }
@@ -285,25 +285,25 @@ public class BillingClient extends IBillingClient {
     }
 
     public void queryPurchasesAsync(@NonNull String skuType, @NonNull PurchasesResponseListener listener) {
-        BillingClientManager mClientImp = BillingClientManager.Holder.INSTANCE;
+        BillingResultDispatcher mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         // Same rules as querySkuDetailsAsync: serialized on the manager, one stored listener,
         // immediate empty list when not ready.
         synchronized (mClientImp) {
             if (!mClientImp.isReady()) {
-                listener.onQueryPurchasesResponse(mClientImp.notReadyResult(), Collections.emptyList());
+                listener.onQueryPurchasesResponse(mClientImp.unavailableResult(), Collections.emptyList());
             } else {
-                Log.d(mClientImp.tag, "queryPurchasesAsync = ");
-                mClientImp.purchasesListener = listener;
-                if (mClientImp.useWebPayment) {
-                    WebBillingHelper.Holder.INSTANCE.queryPurchases(mClientImp.context, skuType,
-                            new H5PurchasesCallback(mClientImp));
+                Log.d(mClientImp.logTag, "queryPurchasesAsync = ");
+                mClientImp.queryPurchasesListener = listener;
+                if (mClientImp.connected) {
+                    H5Bridge.Holder.INSTANCE.queryPurchasesH5(mClientImp.context, skuType,
+                            new ResultForwardCallback(mClientImp));
                 } else {
                     try {
-                        mClientImp.recordEvent(9);
+                        mClientImp.reportCashierProcess(9);
                         // Exceptions are only logged; the listener is not called from here.
-                        mClientImp.billingService.queryPurchases(skuType, new PurchasesCallback(mClientImp));
+                        mClientImp.billingManager.queryPurchases(skuType, new ReportedResultCallback(mClientImp));
                     } catch (Exception e) {
-                        Log.d(mClientImp.tag, "queryPurchasesAsync exception :" + e.getMessage());
+                        Log.d(mClientImp.logTag, "queryPurchasesAsync exception :" + e.getMessage());
                     }
                 }
             }
@@ -311,26 +311,26 @@ public class BillingClient extends IBillingClient {
     }
 
     public void acknowledgePurchase(@NonNull String token, @NonNull AcknowledgePurchaseResponseListener listener) {
-        BillingClientManager mClientImp = BillingClientManager.Holder.INSTANCE;
+        BillingResultDispatcher mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         // The listener is called at once when not ready, otherwise it is stored and overwrites any
         // earlier one.
         if (!mClientImp.isReady()) {
-            listener.onAcknowledgePurchaseResponse(mClientImp.notReadyResult());
+            listener.onAcknowledgePurchaseResponse(mClientImp.unavailableResult());
         } else {
-            Log.d(mClientImp.tag, "acknowledgePurchase = ");
+            Log.d(mClientImp.logTag, "acknowledgePurchase = ");
             mClientImp.acknowledgeListener = listener;
-            if (mClientImp.useWebPayment) {
-                WebBillingHelper webHelper = WebBillingHelper.Holder.INSTANCE;
-                H5AcknowledgeCallback callback = new H5AcknowledgeCallback(mClientImp);
-                Log.d(webHelper.tag, "acknowledgePurchaseH5");
+            if (mClientImp.connected) {
+                H5Bridge webHelper = H5Bridge.Holder.INSTANCE;
+                AcknowledgeCallback callback = new AcknowledgeCallback(mClientImp);
+                Log.d(webHelper.logTag, "acknowledgePurchaseH5");
                 // The token is quoted so it is passed as a JavaScript string literal.
-                webHelper.loadJavascript("javascript:window.acknowledgePurchase(" + JSONObject.quote(token) + ")", callback);
+                webHelper.loadH5Url("javascript:window.acknowledgePurchase(" + JSONObject.quote(token) + ")", callback);
             } else {
                 try {
-                    mClientImp.recordEvent(10);
-                    mClientImp.billingService.acknowledgePurchase(token, new AcknowledgeCallback(mClientImp));
+                    mClientImp.reportCashierProcess(10);
+                    mClientImp.billingManager.acknowledgePurchase(token, new AcknowledgeReportCallback(mClientImp));
                 } catch (Exception e) {
-                    Log.d(mClientImp.tag, StringBuilderHelper.create("acknowledgePurchase exception :")
+                    Log.d(mClientImp.logTag, StringBuilderUtil.newBuilder("acknowledgePurchase exception :")
                             .append(e.getMessage()).toString());
                 }
             }
@@ -338,25 +338,25 @@ public class BillingClient extends IBillingClient {
     }
 
     public void consumeAsync(@NonNull String token, @NonNull ConsumeResponseListener listener) {
-        BillingClientManager mClientImp = BillingClientManager.Holder.INSTANCE;
+        BillingResultDispatcher mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         if (!mClientImp.isReady()) {
             // When not ready, the listener gets an empty token string.
-            listener.onConsumeResponse(mClientImp.notReadyResult(), "");
+            listener.onConsumeResponse(mClientImp.unavailableResult(), "");
         } else {
-            Log.d(mClientImp.tag, "consumePurchase = ");
+            Log.d(mClientImp.logTag, "consumePurchase = ");
             mClientImp.consumeListener = listener;
-            if (mClientImp.useWebPayment) {
-                WebBillingHelper webHelper = WebBillingHelper.Holder.INSTANCE;
+            if (mClientImp.connected) {
+                H5Bridge webHelper = H5Bridge.Holder.INSTANCE;
                 // The callback keeps the token so the result can name the purchase it belongs to.
-                H5ConsumeCallback callback = new H5ConsumeCallback(mClientImp, token);
-                Log.d(webHelper.tag, "consumePurchaseH5");
-                webHelper.loadJavascript("javascript:window.consumePurchase(" + JSONObject.quote(token) + ")", callback);
+                ConsumeCallback callback = new ConsumeCallback(mClientImp, token);
+                Log.d(webHelper.logTag, "consumePurchaseH5");
+                webHelper.loadH5Url("javascript:window.consumePurchase(" + JSONObject.quote(token) + ")", callback);
             } else {
                 try {
-                    mClientImp.recordEvent(11);
-                    mClientImp.billingService.consumePurchase(token, new ConsumeCallback(mClientImp, token));
+                    mClientImp.reportCashierProcess(11);
+                    mClientImp.billingManager.consumePurchase(token, new ConsumeReportCallback(mClientImp, token));
                 } catch (Exception e) {
-                    Log.d(mClientImp.tag, StringBuilderHelper.create("consumePurchase exception :")
+                    Log.d(mClientImp.logTag, StringBuilderUtil.newBuilder("consumePurchase exception :")
                             .append(e.getMessage()).toString());
                 }
             }
@@ -391,16 +391,16 @@ public class BillingClient extends IBillingClient {
 
     @Deprecated
     public void enableFloatView(@NonNull Activity activity) {
-        BillingClientManager mClientImp = BillingClientManager.Holder.INSTANCE;
+        BillingResultDispatcher mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         mClientImp.enableFloatView(activity);
     }
 
     @Deprecated
     public void dismissFloatView() {
-        BillingClientManager mClientImp = BillingClientManager.Holder.INSTANCE;
+        BillingResultDispatcher mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         // Dismisses only when the float view is not already hidden.
-        if (!mClientImp.isFloatViewHidden()) {
-            FloatViewManager.Holder.INSTANCE.dismiss();
+        if (!mClientImp.isFloatUnsupported()) {
+            FloatingBallManager.SingletonHolder.INSTANCE.dismissAllFloatViews();
         }
     }
 
@@ -412,17 +412,17 @@ public class BillingClient extends IBillingClient {
      * @param reserve_data    保留域
      */
     public void linkedSubsList(@NonNull Activity activity, @IntegerRes int reserve_request, String reserve_data) {
-        IBillingClientImpl mClientImp = BillingClientManager.Holder.INSTANCE;
+        IBillingClientImpl mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         // Plugin info is refreshed first so the log below shows the current version code.
-        mClientImp.refreshPluginInfo();
-        Intent intent = CommonUtils.buildIntent("com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST",
+        mClientImp.createBindIntent();
+        Intent intent = CommonUtils.createServiceIntent("com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST",
                 "com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST_DISCOVER");
         // When no activity handles the intent, the call only logs, and no result reaches the
         // caller's onActivityResult.
-        if (!CommonUtils.isIntentAvailable(activity, intent)) {
-            Log.d(mClientImp.tag,
-                    StringBuilderHelper.create("Current client doesn't support subscriptions.PluginVersionCode = ")
-                            .append(mClientImp.pluginVersionCode).toString());
+        if (!CommonUtils.isIntentResolvable(activity, intent)) {
+            Log.d(mClientImp.logTag,
+                    StringBuilderUtil.newBuilder("Current client doesn't support subscriptions.PluginVersionCode = ")
+                            .append(mClientImp.pluginVersion).toString());
         } else {
             intent.putExtra("flag", "billingClient");
             Bundle bundle = new Bundle();
@@ -444,20 +444,20 @@ public class BillingClient extends IBillingClient {
      * @param reserve_data    保留域
      */
     public void linkedSubsDetail(@NonNull Activity activity, @IntegerRes int reserve_request, @NonNull String purchaseToken, String reserve_data) {
-        IBillingClientImpl mClientImp = BillingClientManager.Holder.INSTANCE;
+        IBillingClientImpl mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         // An empty token stops here, before plugin info is refreshed or any intent is built.
         if (CommonUtils.isAnyEmpty(new String[]{purchaseToken})) {
-            Log.d(mClientImp.tag, "purchaseToken is empty");
+            Log.d(mClientImp.logTag, "purchaseToken is empty");
         } else {
-            mClientImp.refreshPluginInfo();
-            Intent intent = CommonUtils.buildIntent("com.xiaomi.global.payment.MI_SUBSCRIPTION_DETAIL",
+            mClientImp.createBindIntent();
+            Intent intent = CommonUtils.createServiceIntent("com.xiaomi.global.payment.MI_SUBSCRIPTION_DETAIL",
                     "com.xiaomi.global.payment.MI_SUBSCRIPTION_DETAIL_DISCOVER");
             // Same rule as linkedSubsList: without a handling activity, only a log line is
             // written.
-            if (!CommonUtils.isIntentAvailable(activity, intent)) {
-                Log.d(mClientImp.tag,
-                        StringBuilderHelper.create("Current client doesn't support subscriptions.PluginVersionCode = ")
-                                .append(mClientImp.pluginVersionCode).toString());
+            if (!CommonUtils.isIntentResolvable(activity, intent)) {
+                Log.d(mClientImp.logTag,
+                        StringBuilderUtil.newBuilder("Current client doesn't support subscriptions.PluginVersionCode = ")
+                                .append(mClientImp.pluginVersion).toString());
             } else {
                 intent.putExtra("flag", "billingClient");
                 Bundle bundle = new Bundle();

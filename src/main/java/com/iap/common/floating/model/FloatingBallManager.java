@@ -28,7 +28,7 @@ import com.iap.common.util.CommonUtils;
 import com.iap.common.util.DeviceInfo;
 import com.iap.common.util.JsonListUtils;
 import com.iap.common.util.PrefsHelper;
-import com.iap.common.web.CommonWebView;
+import com.iap.common.web.SdkWebView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -65,6 +65,7 @@ public final class FloatingBallManager {
     @Nullable
     public ConfigChangeReceiver configReceiver;
     public Boolean isScreenHorizontal;
+    public boolean started;
 
     public final void bindActivity(WeakReference<Activity> activityRef, String floatViewConfig) {
         if (activityRef == null) {
@@ -83,7 +84,7 @@ public final class FloatingBallManager {
 
     private void setupFloatView(Activity activity, String json) {
         // 预先加载页面
-        CommonWebView webView = new CommonWebView(activity);
+        SdkWebView webView = new SdkWebView(activity);
         webView.loadUrl(ApiConstants.couponPopUrl);
 
         // Consumes the one-shot flag set by dismissFloatView2, so one setup after a dismiss is
@@ -176,7 +177,7 @@ public final class FloatingBallManager {
                 WeakReference<Activity> ref = this.activityRef;
                 // Initialises the shared web popup only while it has no content view, so later
                 // binds keep the first activity and url.
-                if (webPopup.contentView == null) {
+                if (webPopup.webPanel == null) {
                     webPopup.activityRef = ref;
                     Activity refActivity = ref.get();
                     if (!CommonUtils.isActivityGone(refActivity)) {
@@ -185,7 +186,7 @@ public final class FloatingBallManager {
                         webPopup.windowManager = refActivity.getWindowManager();
                         String panelUrl = ball.panelUrl;
                         webPopup.url = panelUrl;
-                        webPopup.createWebView(panelUrl);
+                        webPopup.createPanel(panelUrl);
                     }
                 }
                 // 展示悬浮球
@@ -233,9 +234,9 @@ public final class FloatingBallManager {
                 }
                 config.floatBall = ball;
             }
-            config.startGamePopups = JsonParser.parsePopupList(root.optJSONArray("startGamePopup"));
-            config.pullSkuPopups = JsonParser.parsePopupList(root.optJSONArray("pullSkuPopup"));
-            config.connectDelayPopups = JsonParser.parsePopupList(root.optJSONArray("connectDelayPopup"));
+            config.startGamePopups = JsonParser.parseFloatingPopups(root.optJSONArray("startGamePopup"));
+            config.pullSkuPopups = JsonParser.parseFloatingPopups(root.optJSONArray("pullSkuPopup"));
+            config.connectDelayPopups = JsonParser.parseFloatingPopups(root.optJSONArray("connectDelayPopup"));
         } catch (JSONException e) {
             Log.d("e", "parseFloatViewConfig fail \uff1a " + e.getMessage());
         }
@@ -292,7 +293,7 @@ public final class FloatingBallManager {
         // advance.
         if (popup.showType == 1) {
             type1Showing = true;
-            CouponDialogManager.SingletonHolder.INSTANCE.showDelayed(activityRef, popup, new Type1DoneCallback(this));
+            CouponDialogManager.InstanceHolder.INSTANCE.showDelayed(activityRef, popup, new Type1DoneCallback(this));
         } else if (popup.showType == 2) {
             type2Showing = true;
             ImageFloatPopup.SingletonHolder.INSTANCE.showWithDelay(this.activityRef, popup, new Type2DoneCallback(this));
@@ -428,7 +429,7 @@ public final class FloatingBallManager {
 
     public final void showFloatBall(@NonNull WeakReference<Activity> activityWeak,
                                     @NonNull FloatingConfig.FloatBallConfig cfg) {
-        FloatBallController.SingletonHolder.INSTANCE.show(activityWeak, cfg,
+        FloatBallController.InstanceHolder.INSTANCE.show(activityWeak, cfg,
                 () -> WebFloatPopup.SingletonHolder.INSTANCE.show(null));
     }
 
@@ -439,7 +440,7 @@ public final class FloatingBallManager {
     public final void onScreenChanged(Activity activity) {
         boolean newScreenHorizontal = DeviceInfo.isLandscape(activity);
         // The ball snaps to the edge on every configuration change, not only on rotation.
-        FloatBallController.SingletonHolder.INSTANCE.hideToEdge();
+        FloatBallController.InstanceHolder.INSTANCE.animateToHide();
 
         Log.d(TAG, "mIsScreenHorizontal = " + isScreenHorizontal);
 
@@ -452,17 +453,17 @@ public final class FloatingBallManager {
     public final void dismissAllFloatViews() {
         Log.d(TAG, "dismissAllFloatView()");
         dismissFloatView2();
-        FloatBallController controller = FloatBallController.SingletonHolder.INSTANCE;
-        controller.hide();
-        FrameLayout rootLayout = controller.rootLayout;
+        FloatBallController controller = FloatBallController.InstanceHolder.INSTANCE;
+        controller.cancelAnimation();
+        FrameLayout rootLayout = controller.ballView;
         if (rootLayout != null) {
             WindowManager windowManager = controller.windowManager;
             // Removes the view only when attached, since removing a view that is not attached
             // throws.
             if (rootLayout.isAttachedToWindow() && windowManager != null) {
-                windowManager.removeViewImmediate(controller.rootLayout);
+                windowManager.removeViewImmediate(controller.ballView);
             }
-            controller.rootLayout = null;
+            controller.ballView = null;
         }
         // Sets the field to null so a second call does not unregister twice, which would throw.
         if (configReceiver != null) {
@@ -481,7 +482,7 @@ public final class FloatingBallManager {
         mainHandler.removeCallbacksAndMessages(null);
         pendingQueue.clear();
         WebFloatPopup.SingletonHolder.INSTANCE.hide(true);
-        CouponDialogManager.SingletonHolder.INSTANCE.dismiss();
+        CouponDialogManager.InstanceHolder.INSTANCE.dismiss();
         ImageFloatPopup.SingletonHolder.INSTANCE.dismiss();
         ToastFloatPopup.SingletonHolder.INSTANCE.dismiss();
     }
