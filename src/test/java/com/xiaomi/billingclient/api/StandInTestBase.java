@@ -1,0 +1,85 @@
+package com.xiaomi.billingclient.api;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.iap.stubs.StandInBillingService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * An app's activity with a BillingClient, and the stand-in service answering the bind intent.
+ * Each listener call is logged as "name code message".
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTestBase {
+    protected final List<String> log = new ArrayList<>();
+    protected final List<List<Purchase>> updates = new ArrayList<>();
+    protected Application app;
+    protected StandInBillingService service;
+    protected ActivityController<Activity> activity;
+    protected BillingClient client;
+
+    @Before
+    public void setUpClient() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        service = new StandInBillingService("example/catalogue.json", "example/config.json");
+        for (String pkg : new String[] {"com.xiaomi.mipicks", "com.xiaomi.discover"}) {
+            Intent bind = new Intent("com.xiaomi.global.payment.BIND_SERVICE").setPackage(pkg);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(pkg, "BillingService"), service);
+        }
+        Locale.setDefault(Locale.US);
+        activity = Robolectric.buildActivity(Activity.class).setup();
+        client = BillingClient.newBuilder(activity.get()).setListener((result, purchases) -> {
+            log("updated", result);
+            updates.add(purchases);
+        }).build();
+    }
+
+    @After
+    public void tearDownClient() {
+        client.endConnection();
+        activity.destroy();
+        idle();
+    }
+
+    protected void log(String name, BillingResult result) {
+        log.add(name + " " + result.getResponseCode() + " " + result.getDebugMessage());
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void connect() {
+        client.startConnection(result -> log("setup", result));
+        idle();
+    }
+
+    protected List<SkuDetails> querySkus(String type, String... skus) {
+        List<SkuDetails> found = new ArrayList<>();
+        client.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setType(type).setSkusList(List.of(skus)).build(),
+                (result, list) -> {
+                    log("skus", result);
+                    found.addAll(list);
+                });
+        idle();
+        return found;
+    }
+}
