@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.xiaomi.billingclient.api.BillingClient;
+import com.xiaomi.billingclient.api.BillingFlowParams;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.Purchase;
 import com.xiaomi.billingclient.api.SkuDetails;
@@ -15,10 +16,12 @@ import java.util.List;
 
 /**
  * The example app: uses only the public API. It connects, queries the SKUs it is given, queries
- * purchases, acknowledges and consumes the token it is given, and asks whether subscriptions are
- * supported, printing one line per listener call. Extras: "skus" (comma list), "skuType", "token".
+ * purchases, acknowledges and consumes the token it is given, asks whether subscriptions are
+ * supported, buys the first SKU and opens the subscription centre, printing one line per listener
+ * call. Extras: "skus" (comma list), "skuType", "token".
  */
 public class ExampleActivity extends Activity {
+    private static final int SUBSCRIPTION_REQUEST = 7;
     private BillingClient client;
 
     @Override
@@ -46,6 +49,11 @@ public class ExampleActivity extends Activity {
                         client.consumeAsync(token, (consume, consumed) -> {
                             print("onConsumeResponse", consume, "token=" + consumed);
                             System.out.println("supportSubscription = " + client.supportSubscription());
+                            if (!details.isEmpty()) {
+                                BillingFlowParams flow = BillingFlowParams.newBuilder().setSkuDetails(details.get(0)).build();
+                                print("launchBillingFlow", client.launchBillingFlow(this, flow), "sku=" + details.get(0).getSku());
+                            }
+                            client.linkedSubsList(this, SUBSCRIPTION_REQUEST, "example");
                         });
                     });
                 });

@@ -4,11 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.iap.stubs.StandInBillingService;
+import com.iap.stubs.StandInDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,11 +38,7 @@ public abstract class StandInTestBase {
     public void setUpClient() throws Exception {
         app = RuntimeEnvironment.getApplication();
         service = new StandInBillingService("example/catalogue.json", "example/config.json");
-        for (String pkg : new String[] {"com.xiaomi.mipicks", "com.xiaomi.discover"}) {
-            Intent bind = new Intent("com.xiaomi.global.payment.BIND_SERVICE").setPackage(pkg);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                    new ComponentName(pkg, "BillingService"), service);
-        }
+        StandInDevice.installService(app, service);
         Locale.setDefault(Locale.US);
         activity = Robolectric.buildActivity(Activity.class).setup();
         client = BillingClient.newBuilder(activity.get()).setListener((result, purchases) -> {
