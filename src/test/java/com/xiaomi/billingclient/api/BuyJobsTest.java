@@ -5,19 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.iap.common.model.BillingResultDispatcher;
 import com.iap.common.ui.ProxyBillingActivity;
 import com.iap.stubs.StandInDevice;
 import com.iap.stubs.StandInPaymentActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -116,14 +110,7 @@ public class BuyJobsTest extends StandInTestBase {
 
     @Test
     public void proxyActivityTurnsEachResultIntoOneBroadcast() {
-        List<String> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String[] purchases = intent.getStringArrayExtra("purchases");
-                broadcasts.add(intent.getIntExtra("code", -5) + " " + Arrays.toString(purchases));
-            }
-        }, new IntentFilter("com.xiaomi.launch.billing.local.broad.action"));
+        List<String> broadcasts = recordBroadcasts();
         Intent cancel = new Intent().putExtra("backFlag", "cancel");
         Intent paid = new Intent().putExtra("backFlag", "payment").putExtra("purchase", "{\"purchaseToken\":\"p\"}");
         Intent unpaid = new Intent().putExtra("backFlag", "payment");

@@ -4,12 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.iap.stubs.StandInBillingService;
 import com.iap.stubs.StandInDevice;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -58,8 +65,29 @@ public abstract class StandInTestBase {
         log.add(name + " " + result.getResponseCode() + " " + result.getDebugMessage());
     }
 
+    /**
+     * Records each payment result broadcast as "code [purchases]".
+     */
+    protected List<String> recordBroadcasts() {
+        List<String> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getIntExtra("code", -5) + " " + Arrays.toString(intent.getStringArrayExtra("purchases")));
+            }
+        }, new IntentFilter("com.xiaomi.launch.billing.local.broad.action"));
+        return broadcasts;
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs what is pending until the answers are in.
+     */
+    protected void settle() {
+        idle();
     }
 
     protected void connect() {
@@ -74,7 +102,7 @@ public abstract class StandInTestBase {
                     log("skus", result);
                     found.addAll(list);
                 });
-        idle();
+        settle();
         return found;
     }
 }
