@@ -10,10 +10,16 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Plays the device under Robolectric for the example and the tests: the provider apps (either
@@ -70,6 +76,19 @@ public final class StandInDevice {
         ActivityController<Activity> controller = Robolectric.buildActivity(type, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /**
+     * The windows added through the activity's window manager that are still attached.
+     */
+    public static List<View> windows(Activity activity) {
+        List<View> attached = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            if (view.isAttachedToWindow()) {
+                attached.add(view);
+            }
+        }
+        return attached;
     }
 
     /**

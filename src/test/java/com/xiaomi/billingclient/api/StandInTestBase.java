@@ -41,10 +41,17 @@ public abstract class StandInTestBase {
     protected ActivityController<Activity> activity;
     protected BillingClient client;
 
+    /**
+     * The remote config the stand-in service answers: subscription regions only, no floating ball.
+     */
+    protected String configFile() {
+        return "src/test/resources/regions-config.json";
+    }
+
     @Before
     public void setUpClient() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        service = new StandInBillingService("example/catalogue.json", "example/config.json");
+        service = new StandInBillingService("example/catalogue.json", configFile());
         StandInDevice.installService(app, service);
         Locale.setDefault(Locale.US);
         activity = Robolectric.buildActivity(Activity.class).setup();
