@@ -129,6 +129,9 @@ public class FloatingJobsTest extends StandInTestBase {
         Intent opened = shadowOf(activity.get()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://panel.example/coupon", opened.getStringExtra("extra_url"));
+        activity.destroy();
+        assertNull(FloatBallController.InstanceHolder.INSTANCE.ballView);
+        assertNull(window(FloatToastView.class));
     }
 
     @Test
@@ -188,6 +191,7 @@ public class FloatingJobsTest extends StandInTestBase {
         RuntimeEnvironment.setQualifiers("+land");
         app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         advance(1000);
+        assertEquals(View.VISIBLE, window(FloatBallView.class).edgeBar.getVisibility());
         assertEquals(List.of("FloatBallView"), windows().subList(1, windows().size()));
         assertNull(WebFloatPopup.SingletonHolder.INSTANCE.webPanel);
         client.dismissFloatView();

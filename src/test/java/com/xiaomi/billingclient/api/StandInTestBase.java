@@ -64,7 +64,9 @@ public abstract class StandInTestBase {
     @After
     public void tearDownClient() {
         client.endConnection();
-        activity.destroy();
+        if (!activity.get().isDestroyed()) {
+            activity.destroy();
+        }
         idle();
     }
 
