@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.iap.common.model.H5Bridge;
+import com.iap.common.util.ExecutorHolder;
 import com.iap.common.web.SdkWebView;
 import com.xiaomi.billingclient.b;
 
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,16 +118,16 @@ public class StandInWebPages {
 
     /**
      * Runs the main looper and answers the bridge's web view and the given ones until nothing is
-     * left, giving the background setup task time to finish.
+     * left, waiting for the library's background tasks (the web-mode setup) to finish.
      */
     public void settle(WebView... views) throws Exception {
-        for (int quiet = 0; quiet < 30; ) {
+        for (int quiet = 0; quiet < 5; ) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean answered = serve(H5Bridge.Holder.INSTANCE.webView);
             for (WebView view : views) {
                 answered |= serve(view);
             }
-            if (answered) {
+            if (answered || ((ThreadPoolExecutor) ExecutorHolder.THREAD_POOL).getActiveCount() > 0) {
                 quiet = 0;
             } else {
                 quiet++;
