@@ -142,7 +142,8 @@ public interface IBillingManager extends IInterface {
                 Parcel in = obtain();
                 in.writeString(data);
                 in.writeString(path);
-                call(TRANSACTION_sendNetData, in, callback);
+                in.writeStrongBinder(callback == null ? null : callback.asBinder());
+                call(TRANSACTION_sendNetData, in);
             }
 
             @Override
@@ -150,7 +151,7 @@ public interface IBillingManager extends IInterface {
                 Parcel in = obtain();
                 in.writeString(action);
                 in.writeString(json);
-                call(TRANSACTION_reportEvent, in, null);
+                call(TRANSACTION_reportEvent, in);
             }
 
             @Override
@@ -158,14 +159,15 @@ public interface IBillingManager extends IInterface {
                 Parcel in = obtain();
                 in.writeString(skuType);
                 in.writeStringList(skuList);
-                call(TRANSACTION_querySkuDetails, in, callback);
+                in.writeStrongBinder(callback == null ? null : callback.asBinder());
+                call(TRANSACTION_querySkuDetails, in);
             }
 
             @Override
             public void setWebHookUrl(String url) throws RemoteException {
                 Parcel in = obtain();
                 in.writeString(url);
-                call(TRANSACTION_setWebHookUrl, in, null);
+                call(TRANSACTION_setWebHookUrl, in);
             }
 
             @Override
@@ -175,28 +177,32 @@ public interface IBillingManager extends IInterface {
                 in.writeString(sku);
                 in.writeString(obfuscatedAccountId);
                 in.writeString(obfuscatedProfileId);
-                call(TRANSACTION_launchBillingFlow, in, callback);
+                in.writeStrongBinder(callback == null ? null : callback.asBinder());
+                call(TRANSACTION_launchBillingFlow, in);
             }
 
             @Override
             public void queryPurchases(String skuType, b callback) throws RemoteException {
                 Parcel in = obtain();
                 in.writeString(skuType);
-                call(TRANSACTION_queryPurchases, in, callback);
+                in.writeStrongBinder(callback == null ? null : callback.asBinder());
+                call(TRANSACTION_queryPurchases, in);
             }
 
             @Override
             public void acknowledgePurchase(String token, b callback) throws RemoteException {
                 Parcel in = obtain();
                 in.writeString(token);
-                call(TRANSACTION_acknowledgePurchase, in, callback);
+                in.writeStrongBinder(callback == null ? null : callback.asBinder());
+                call(TRANSACTION_acknowledgePurchase, in);
             }
 
             @Override
             public void consumePurchase(String token, b callback) throws RemoteException {
                 Parcel in = obtain();
                 in.writeString(token);
-                call(TRANSACTION_consumePurchase, in, callback);
+                in.writeStrongBinder(callback == null ? null : callback.asBinder());
+                call(TRANSACTION_consumePurchase, in);
             }
 
             private static Parcel obtain() {
@@ -205,15 +211,9 @@ public interface IBillingManager extends IInterface {
                 return in;
             }
 
-            /**
-             * Calls without a callback write none; the others end with the callback's binder.
-             */
-            private void call(int code, Parcel in, b callback) throws RemoteException {
+            private void call(int code, Parcel in) throws RemoteException {
                 Parcel out = Parcel.obtain();
                 try {
-                    if (code != TRANSACTION_reportEvent && code != TRANSACTION_setWebHookUrl) {
-                        in.writeStrongBinder(callback == null ? null : callback.asBinder());
-                    }
                     remote.transact(code, in, out, 0);
                     out.readException();
                 } finally {

@@ -50,7 +50,6 @@ public class SdkWebView extends WebView {
     public SdkWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
         addJavascriptInterface(new JsBridge(), JS_NAME);
         setWebViewClient(new WebViewClient() {
             @Override
