@@ -142,8 +142,7 @@ public interface IBillingManager extends IInterface {
                 Parcel in = obtain();
                 in.writeString(data);
                 in.writeString(path);
-                in.writeStrongBinder(callback == null ? null : callback.asBinder());
-                call(TRANSACTION_sendNetData, in);
+                call(TRANSACTION_sendNetData, in, callback);
             }
 
             @Override
@@ -159,8 +158,7 @@ public interface IBillingManager extends IInterface {
                 Parcel in = obtain();
                 in.writeString(skuType);
                 in.writeStringList(skuList);
-                in.writeStrongBinder(callback == null ? null : callback.asBinder());
-                call(TRANSACTION_querySkuDetails, in);
+                call(TRANSACTION_querySkuDetails, in, callback);
             }
 
             @Override
@@ -177,38 +175,42 @@ public interface IBillingManager extends IInterface {
                 in.writeString(sku);
                 in.writeString(obfuscatedAccountId);
                 in.writeString(obfuscatedProfileId);
-                in.writeStrongBinder(callback == null ? null : callback.asBinder());
-                call(TRANSACTION_launchBillingFlow, in);
+                call(TRANSACTION_launchBillingFlow, in, callback);
             }
 
             @Override
             public void queryPurchases(String skuType, b callback) throws RemoteException {
                 Parcel in = obtain();
                 in.writeString(skuType);
-                in.writeStrongBinder(callback == null ? null : callback.asBinder());
-                call(TRANSACTION_queryPurchases, in);
+                call(TRANSACTION_queryPurchases, in, callback);
             }
 
             @Override
             public void acknowledgePurchase(String token, b callback) throws RemoteException {
                 Parcel in = obtain();
                 in.writeString(token);
-                in.writeStrongBinder(callback == null ? null : callback.asBinder());
-                call(TRANSACTION_acknowledgePurchase, in);
+                call(TRANSACTION_acknowledgePurchase, in, callback);
             }
 
             @Override
             public void consumePurchase(String token, b callback) throws RemoteException {
                 Parcel in = obtain();
                 in.writeString(token);
-                in.writeStrongBinder(callback == null ? null : callback.asBinder());
-                call(TRANSACTION_consumePurchase, in);
+                call(TRANSACTION_consumePurchase, in, callback);
             }
 
             private static Parcel obtain() {
                 Parcel in = Parcel.obtain();
                 in.writeInterfaceToken(DESCRIPTOR);
                 return in;
+            }
+
+            /**
+             * Ends the call's arguments with the callback's binder.
+             */
+            private void call(int code, Parcel in, b callback) throws RemoteException {
+                in.writeStrongBinder(callback == null ? null : callback.asBinder());
+                call(code, in);
             }
 
             private void call(int code, Parcel in) throws RemoteException {
