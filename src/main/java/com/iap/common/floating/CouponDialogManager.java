@@ -30,6 +30,8 @@ public final class CouponDialogManager {
    public final Handler handler = new Handler(Looper.getMainLooper());
    public FloatingConfig.PopupItem model;
    public FloatDismissListener callback;
+   /** The pending auto-dismiss, removed by every dismiss so it cannot close a later window. */
+   public final Runnable autoDismiss = this::dismiss;
 
    public final void showDelayed(@NonNull WeakReference<Activity> activityRef, @NonNull FloatingConfig.PopupItem model, @NonNull FloatDismissListener callback) {
       // show runs on the main looper after delayMillis.
@@ -37,9 +39,11 @@ public final class CouponDialogManager {
    }
 
    /**
-    * The listener is called on every call, including when no view is showing.
+    * The listener is called once per show, by the first call after it, including when no view is
+    * showing.
     */
    public final void dismiss() {
+      this.handler.removeCallbacks(this.autoDismiss);
       CouponView dialogView = this.dialogView;
       if (dialogView != null) {
          // The view is removed only when attached, but the reference is cleared either way.
@@ -52,6 +56,7 @@ public final class CouponDialogManager {
       FloatDismissListener callback = this.callback;
       if (callback != null) {
          callback.onDismiss();
+         this.callback = null;
       }
    }
 
@@ -104,12 +109,7 @@ public final class CouponDialogManager {
       // it is closed.
       long autoDismissDelay = this.model.timestamp;
       if (autoDismissDelay > 0L) {
-         this.handler.postDelayed(new Runnable() {
-            @Override
-            public final void run() {
-               CouponDialogManager.this.dismiss();
-            }
-         }, autoDismissDelay);
+         this.handler.postDelayed(this.autoDismiss, autoDismissDelay);
       }
    }
 

@@ -5,8 +5,8 @@ package com.iap.common.floating;
  */
 public interface FloatDismissListener {
     /**
-     * Called from every dismiss, including when no view was shown and when a new show replaces an
-     * earlier popup.
+     * Called once per show, from the first dismiss after it, including when no view was shown and
+     * when a new show replaces an earlier popup.
      */
     void onDismiss();
 }

@@ -42,12 +42,14 @@ public final class ImageFloatPopup {
      * window view is added and removed.
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
+    /** The pending auto-dismiss, removed by every dismiss so it cannot close a later popup. */
+    public final Runnable autoDismiss = this::dismiss;
 
     public FloatingConfig.PopupItem config;
 
     /**
-     * Stays 0 until the first show reaches the end; dismiss logs an end event only when it is
-     * positive. The duration is in milliseconds: shown at 1000 and dismissed at 4500 reports 3500.
+     * 0 until a show reaches the end, and again once dismiss has logged its end event, which it
+     * does only when this is positive. The duration is in milliseconds: shown at 1000 and dismissed at 4500 reports 3500.
      */
     public long startTime;
 
@@ -107,7 +109,7 @@ public final class ImageFloatPopup {
         // A positive timestamp is the auto-dismiss delay in milliseconds. Zero or negative keeps
         // the popup until it is closed.
         if (config.timestamp > 0) {
-            handler.postDelayed(this::dismiss, config.timestamp);
+            handler.postDelayed(autoDismiss, config.timestamp);
         }
 
         windowManager.addView(popupView, createLayoutParams());
@@ -127,10 +129,11 @@ public final class ImageFloatPopup {
     }
 
     /**
-     * Can be called with nothing shown: the listener still fires, and an end event is logged
-     * whenever startTime is positive.
+     * Can be called with nothing shown. The listener fires once per show and the end event once
+     * per exposure, on the first call after it.
      */
     public final void dismiss() {
+        handler.removeCallbacks(autoDismiss);
         if (popupView != null) {
             if (popupView.isAttachedToWindow()) {
                 windowManager.removeViewImmediate(popupView);
@@ -140,6 +143,7 @@ public final class ImageFloatPopup {
         windowManager = null;
         if (callback != null) {
             callback.onDismiss();
+            callback = null;
         }
 
         if (startTime > 0) {
@@ -155,6 +159,7 @@ public final class ImageFloatPopup {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            startTime = 0;
         }
     }
 

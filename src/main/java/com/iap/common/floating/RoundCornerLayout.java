@@ -32,11 +32,11 @@ public class RoundCornerLayout extends FrameLayout {
     }
 
     public RoundCornerLayout(Context context, @Nullable AttributeSet attrs) {
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
 
     public RoundCornerLayout(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, null, 0);
+        super(context, attrs, defStyleAttr);
         updateCornerRadii();
     }
 

@@ -26,6 +26,8 @@ import org.json.JSONObject;
 public final class ToastFloatPopup {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
+    /** The pending auto-dismiss, removed by every dismiss so it cannot close a later popup. */
+    public final Runnable autoDismiss = this::dismiss;
     /**
      * The activity is read from the weak reference only when config.delayMillis has passed, so a
      * finished activity shows nothing.
@@ -73,12 +75,7 @@ public final class ToastFloatPopup {
         // A positive timestamp auto-dismisses after that many milliseconds. Otherwise the toast
         // stays until it is closed or Back is pressed.
         if (this.config.timestamp > 0) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    dismiss();
-                }
-            }, this.config.timestamp);
+            handler.postDelayed(autoDismiss, this.config.timestamp);
         }
 
         windowManager.addView(toastView, createLayoutParams());
@@ -98,10 +95,11 @@ public final class ToastFloatPopup {
     }
 
     /**
-     * Can be called with nothing shown: the listener still fires, and an end event is logged
-     * whenever startTime is positive.
+     * Can be called with nothing shown. The listener fires once per show and the end event once
+     * per exposure, on the first call after it.
      */
     public final void dismiss() {
+        handler.removeCallbacks(autoDismiss);
         if (toastView != null) {
             if (toastView.isAttachedToWindow()) {
                 windowManager.removeViewImmediate(toastView);
@@ -111,6 +109,7 @@ public final class ToastFloatPopup {
         windowManager = null;
         if (callback != null) {
             callback.onDismiss();
+            callback = null;
         }
 
         if (startTime > 0) {
@@ -126,6 +125,7 @@ public final class ToastFloatPopup {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            startTime = 0;
         }
     }
 

@@ -105,6 +105,7 @@ public final class WebFloatPopup {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            startTime = 0;
         }
     }
 

@@ -6,19 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.iap.common.floating.CouponDialogManager;
 import com.iap.common.floating.CouponView;
+import com.iap.common.floating.FloatDismissListener;
 import com.iap.common.floating.FloatBallController;
 import com.iap.common.floating.FloatBallView;
 import com.iap.common.floating.FloatToastView;
 import com.iap.common.floating.FloatWebPanel;
+import com.iap.common.floating.ImageFloatPopup;
 import com.iap.common.floating.ImageFloatView;
+import com.iap.common.floating.RoundCornerLayout;
+import com.iap.common.floating.ToastFloatPopup;
 import com.iap.common.floating.WebActivity;
 import com.iap.common.floating.WebFloatPopup;
 import com.iap.common.floating.model.FloatingBallManager;
@@ -26,9 +33,12 @@ import com.iap.common.floating.model.FloatingConfig;
 import com.iap.common.util.PrefsHelper;
 import com.iap.stubs.StandInDevice;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,6 +190,54 @@ public class FloatingJobsTest extends StandInTestBase {
         perLaunch.popUpId = "p3";
         perLaunch.limitType = 3;
         assertTrue(manager.shouldShowPopup(perLaunch));
+
+        long now = System.currentTimeMillis();
+        long recent = now - TimeUnit.HOURS.toMillis(23);
+        PrefsHelper.saveValue(app, "once_per_day", "[{\"popUpId\":\"old\",\"popUpTime\":" + (now - TimeUnit.HOURS.toMillis(25))
+                + "},{\"popUpId\":\"recent\",\"popUpTime\":" + recent + "}]");
+        for (String id : new String[] {"old", "old", "recent"}) {
+            FloatingConfig.PopupItem daily = new FloatingConfig.PopupItem();
+            daily.popUpId = id;
+            daily.limitType = 2;
+            shown.add(manager.shouldShowPopup(daily));
+        }
+        assertEquals(List.of(true, false, false), shown.subList(8, 11));
+        assertTrue(PrefsHelper.readValue(app, "once_per_day").contains(String.valueOf(recent)));
+    }
+
+    @Test
+    public void aClosedPopupsTimerLeavesTheNextPopupAndEachShowEndsOnce() {
+        manager.suppressNextShow = true;
+        connect();
+        WeakReference<Activity> ref = new WeakReference<>(activity.get());
+        CouponDialogManager coupon = CouponDialogManager.InstanceHolder.INSTANCE;
+        ImageFloatPopup image = ImageFloatPopup.SingletonHolder.INSTANCE;
+        ToastFloatPopup toast = ToastFloatPopup.SingletonHolder.INSTANCE;
+        List<BiConsumer<FloatingConfig.PopupItem, FloatDismissListener>> shows = List.of(
+                (item, listener) -> coupon.show(ref, item, listener),
+                (item, listener) -> image.show(listener, ref, item),
+                (item, listener) -> toast.show(ref, item, listener));
+        List<Runnable> dismisses = List.of(coupon::dismiss, image::dismiss, toast::dismiss);
+        FloatingConfig.PopupItem item = new FloatingConfig.PopupItem();
+        item.popUpId = "timed";
+        item.timestamp = 3000;
+        item.title = item.imageUrl = item.extraData = "https://img.example/x.png";
+        for (int i = 0; i < 3; i++) {
+            List<String> dismissed = new ArrayList<>();
+            shows.get(i).accept(item, () -> dismissed.add("first"));
+            idle();
+            dismisses.get(i).run();
+            dismisses.get(i).run();
+            advance(1000);
+            shows.get(i).accept(item, () -> dismissed.add("second"));
+            advance(2500);
+            assertEquals(2, windows().size());
+            assertEquals(List.of("first"), dismissed);
+            dismisses.get(i).run();
+        }
+        assertEquals(4, service.events.stream().filter(e -> e.startsWith("cashier_page_end")).count());
+        AttributeSet padded = Robolectric.buildAttributeSet().addAttribute(android.R.attr.paddingLeft, "7px").build();
+        assertEquals(7, new RoundCornerLayout(activity.get(), padded).getPaddingLeft());
     }
 
     @Test

@@ -95,7 +95,11 @@ public final class FloatingBallManager {
             return;
         }
         isScreenHorizontal = DeviceInfo.isLandscape(current);
-        // Only the receiver stored here is unregistered by dismissAllFloatViews.
+        // Only the receiver stored here is unregistered by dismissAllFloatViews, so an earlier
+        // setup's receiver is unregistered before it is replaced.
+        if (configReceiver != null) {
+            application.unregisterReceiver(configReceiver);
+        }
         this.configReceiver = new ConfigChangeReceiver(this);
         // API 33 added the export-flag overload; newer targets must pass a flag when registering.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -395,13 +399,13 @@ public final class FloatingBallManager {
                     isExist = true;
                     long lastPopUpTime = popUpObj.optLong("popUpTime");
                     long millisecondsPerDay = TimeUnit.DAYS.toMillis(1);
-                    // A blocked attempt resets the time. For example: shown at 0 h, tried at 23 h,
-                    // blocked and reset, so it is next allowed at 47 h. An allowed repeat leaves
-                    // the old time unchanged.
+                    // A blocked attempt keeps the time. For example: shown at 0 h, tried at 23 h and
+                    // blocked, so it is next allowed at 24 h. An allowed repeat records its time.
                     if ((System.currentTimeMillis() - lastPopUpTime) < millisecondsPerDay) {
+                        canShow = false;
+                    } else {
                         popUpObj.put("popUpTime", System.currentTimeMillis());
                         PrefsHelper.saveValue(getActivity(), "once_per_day", popUpArray.toString());
-                        canShow = false;
                     }
                     break;
                 }
