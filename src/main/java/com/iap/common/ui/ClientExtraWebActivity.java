@@ -53,6 +53,7 @@ public class ClientExtraWebActivity extends Activity {
     type = intentRaw.getStringExtra("type");
     if (TextUtils.isEmpty(url)) {
       finish();
+      return;
     }
     webView.loadUrl(url);
   }

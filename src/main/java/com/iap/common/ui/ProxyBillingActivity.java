@@ -58,10 +58,11 @@ public class ProxyBillingActivity extends Activity {
                 reportStep(22);
             }
         } catch (Exception e) {
-            // A failed start is only logged and reported. No broadcast is sent until the activity
-            // is destroyed.
+            // A failed start is logged and reported, then the activity finishes and onDestroy
+            // broadcasts 9.
             Log.d(logTag, "start launch fail = " + e.getMessage());
             reportStep(23);
+            finish();
         }
     }
 
@@ -81,14 +82,16 @@ public class ProxyBillingActivity extends Activity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every result finishes the activity. Only result 200 with backFlag "cancel" or "payment"
-        // sends a broadcast here.
+        // sends a broadcast here; any other result is broadcast as 9 by onDestroy.
         if (requestCode == 100) {
             if (resultCode == 200 && data != null) {
                 String flag = data.getStringExtra("backFlag");
                 Log.d(logTag, "flag = " + flag);
                 if (TextUtils.equals(flag, "cancel")) {
+                    normalExit = true;
                     CommonUtils.sendPaymentResultBroadcast(this, 1, new String[0]);
                 } else if (TextUtils.equals(flag, "payment")) {
+                    normalExit = true;
                     String purchase = data.getStringExtra("purchase");
                     // A null or empty purchase is reported as 9 rather than as success.
                     if (CommonUtils.isAnyEmpty(new String[] {purchase})) {
@@ -99,8 +102,6 @@ public class ProxyBillingActivity extends Activity {
                 }
             }
         }
-        // Set on every result so onDestroy does not add a broadcast of its own.
-        normalExit = true;
         finish();
     }
 

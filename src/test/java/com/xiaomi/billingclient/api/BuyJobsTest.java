@@ -2,6 +2,7 @@ package com.xiaomi.billingclient.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -114,7 +115,8 @@ public class BuyJobsTest extends StandInTestBase {
         Intent cancel = new Intent().putExtra("backFlag", "cancel");
         Intent paid = new Intent().putExtra("backFlag", "payment").putExtra("purchase", "{\"purchaseToken\":\"p\"}");
         Intent unpaid = new Intent().putExtra("backFlag", "payment");
-        for (Intent[] result : new Intent[][] {{cancel}, {paid}, {unpaid}, {null}}) {
+        Intent unknown = new Intent().putExtra("backFlag", "other");
+        for (Intent[] result : new Intent[][] {{cancel}, {paid}, {unpaid}, {unknown}, {null}}) {
             ActivityController<ProxyBillingActivity> proxy = Robolectric.buildActivity(ProxyBillingActivity.class,
                     new Intent().putExtra("packageName", "app")).setup();
             ShadowActivity.IntentForResult request = shadowOf(proxy.get()).getNextStartedActivityForResult();
@@ -123,8 +125,11 @@ public class BuyJobsTest extends StandInTestBase {
             proxy.destroy();
             idle();
         }
-        Robolectric.buildActivity(ProxyBillingActivity.class, new Intent()).setup().destroy();
+        shadowOf(app).checkActivities(true);
+        ActivityController<ProxyBillingActivity> unstartable = Robolectric.buildActivity(ProxyBillingActivity.class, new Intent()).setup();
+        assertTrue(unstartable.get().isFinishing());
+        unstartable.destroy();
         idle();
-        assertEquals(List.of("1 []", "0 [{\"purchaseToken\":\"p\"}]", "9 []", "9 []"), broadcasts);
+        assertEquals(List.of("1 []", "0 [{\"purchaseToken\":\"p\"}]", "9 []", "9 []", "9 []", "9 []"), broadcasts);
     }
 }
