@@ -2,7 +2,7 @@ package com.iap.stubs;
 
 import com.iap.common.constants.ApiConstants;
 import com.xiaomi.billingclient.IBillingManager;
-import com.xiaomi.billingclient.b;
+import com.xiaomi.billingclient.IBillingCallback;
 
 import android.os.RemoteException;
 
@@ -74,13 +74,13 @@ public class StandInBillingService extends IBillingManager.Stub {
     }
 
     @Override
-    public void sendNetData(String data, String path, b callback) throws RemoteException {
+    public void sendNetData(String data, String path, IBillingCallback callback) throws RemoteException {
         if (ApiConstants.loadConfigPath.equals(path)) {
-            callback.a(config);
+            callback.onSuccess(config);
         } else if (ApiConstants.dispatchModePath.equals(path)) {
-            callback.a("{}");
+            callback.onSuccess("{}");
         } else {
-            callback.a(5, "unknown path " + path);
+            callback.onFailure(5, "unknown path " + path);
         }
     }
 
@@ -90,7 +90,7 @@ public class StandInBillingService extends IBillingManager.Stub {
     }
 
     @Override
-    public void querySkuDetails(String skuType, List<String> skuList, b callback) throws RemoteException {
+    public void querySkuDetails(String skuType, List<String> skuList, IBillingCallback callback) throws RemoteException {
         JSONArray found = new JSONArray();
         for (String sku : skuList) {
             JSONObject entry = catalogue.get(sku);
@@ -98,7 +98,7 @@ public class StandInBillingService extends IBillingManager.Stub {
                 found.put(entry);
             }
         }
-        callback.a("{\"skus\":" + found + "}");
+        callback.onSuccess("{\"skus\":" + found + "}");
     }
 
     @Override
@@ -110,45 +110,45 @@ public class StandInBillingService extends IBillingManager.Stub {
      * Old plugins (below 113) ask the service for pay info before the payment page opens.
      */
     @Override
-    public void launchBillingFlow(String sku, String obfuscatedAccountId, String obfuscatedProfileId, b callback)
+    public void launchBillingFlow(String sku, String obfuscatedAccountId, String obfuscatedProfileId, IBillingCallback callback)
             throws RemoteException {
         if (!catalogue.containsKey(sku)) {
-            callback.a(4, "item unavailable: " + sku);
+            callback.onFailure(4, "item unavailable: " + sku);
             return;
         }
         try {
-            callback.a(new JSONObject().put("sku", sku).put("obfuscatedAccountId", obfuscatedAccountId)
+            callback.onSuccess(new JSONObject().put("sku", sku).put("obfuscatedAccountId", obfuscatedAccountId)
                     .put("obfuscatedProfileId", obfuscatedProfileId).toString());
         } catch (JSONException e) {
-            callback.a(6, e.getMessage());
+            callback.onFailure(6, e.getMessage());
         }
     }
 
     @Override
-    public void queryPurchases(String skuType, b callback) throws RemoteException {
-        callback.a("{\"purchases\":" + new JSONArray(purchases.values()) + "}");
+    public void queryPurchases(String skuType, IBillingCallback callback) throws RemoteException {
+        callback.onSuccess("{\"purchases\":" + new JSONArray(purchases.values()) + "}");
     }
 
     @Override
-    public void acknowledgePurchase(String token, b callback) throws RemoteException {
+    public void acknowledgePurchase(String token, IBillingCallback callback) throws RemoteException {
         JSONObject purchase = purchases.get(token);
         if (purchase == null) {
-            callback.a(8, "item not owned: " + token);
+            callback.onFailure(8, "item not owned: " + token);
             return;
         }
         try {
             purchase.put("acknowledged", true);
         } catch (JSONException ignored) {
         }
-        callback.a("{}");
+        callback.onSuccess("{}");
     }
 
     @Override
-    public void consumePurchase(String token, b callback) throws RemoteException {
+    public void consumePurchase(String token, IBillingCallback callback) throws RemoteException {
         if (purchases.remove(token) == null) {
-            callback.a(8, "item not owned: " + token);
+            callback.onFailure(8, "item not owned: " + token);
         } else {
-            callback.a("{}");
+            callback.onSuccess("{}");
         }
     }
 }

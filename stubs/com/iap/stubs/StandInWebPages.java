@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import com.iap.common.model.H5Bridge;
 import com.iap.common.util.ExecutorHolder;
 import com.iap.common.web.SdkWebView;
-import com.xiaomi.billingclient.b;
+import com.xiaomi.billingclient.IBillingCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,18 +58,18 @@ public class StandInWebPages {
         SdkWebView.JsBridge page = (SdkWebView.JsBridge) shadowOf(view).getJavascriptInterface(SdkWebView.JS_NAME);
         String call = url.substring("javascript:window.".length(), url.indexOf('('));
         String arg = url.substring(url.indexOf('(') + 1, url.lastIndexOf(')'));
-        b answer = new b.a() {
+        IBillingCallback answer = new IBillingCallback.Stub() {
             @Override
-            public void a(String data) {
+            public void onSuccess(String data) {
                 try {
                     page.h5ToCallBack(new JSONObject().put("code", 0).put("data", new JSONObject(data)).toString());
                 } catch (JSONException e) {
-                    a(6, e.getMessage());
+                    onFailure(6, e.getMessage());
                 }
             }
 
             @Override
-            public void a(int code, String message) {
+            public void onFailure(int code, String message) {
                 page.h5ToCallBack("{\"code\":" + code + ",\"desc\":" + JSONObject.quote(message) + "}");
             }
         };
@@ -87,7 +87,7 @@ public class StandInWebPages {
                         found.put(held);
                     }
                 }
-                answer.a(new JSONObject().put("purchases", found).toString());
+                answer.onSuccess(new JSONObject().put("purchases", found).toString());
                 break;
             }
             case "acknowledgePurchase":

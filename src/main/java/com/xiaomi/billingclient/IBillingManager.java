@@ -10,29 +10,29 @@ import java.util.List;
 
 /**
  * Binder interface of the provider app's billing service, written the way aidl would generate it.
- * Each call answers through the callback binder {@link b}.
+ * Each call answers through the callback binder {@link IBillingCallback}.
  */
 public interface IBillingManager extends IInterface {
     String DESCRIPTOR = "com.xiaomi.billingclient.IBillingManager";
 
     int getPluginVersion() throws RemoteException;
 
-    void sendNetData(String data, String path, b callback) throws RemoteException;
+    void sendNetData(String data, String path, IBillingCallback callback) throws RemoteException;
 
     void reportEvent(String action, String json) throws RemoteException;
 
-    void querySkuDetails(String skuType, List<String> skuList, b callback) throws RemoteException;
+    void querySkuDetails(String skuType, List<String> skuList, IBillingCallback callback) throws RemoteException;
 
     void setWebHookUrl(String url) throws RemoteException;
 
-    void launchBillingFlow(String sku, String obfuscatedAccountId, String obfuscatedProfileId, b callback)
+    void launchBillingFlow(String sku, String obfuscatedAccountId, String obfuscatedProfileId, IBillingCallback callback)
             throws RemoteException;
 
-    void queryPurchases(String skuType, b callback) throws RemoteException;
+    void queryPurchases(String skuType, IBillingCallback callback) throws RemoteException;
 
-    void acknowledgePurchase(String token, b callback) throws RemoteException;
+    void acknowledgePurchase(String token, IBillingCallback callback) throws RemoteException;
 
-    void consumePurchase(String token, b callback) throws RemoteException;
+    void consumePurchase(String token, IBillingCallback callback) throws RemoteException;
 
     /**
      * Service side: unmarshals each call and hands it to the implementation.
@@ -78,30 +78,30 @@ public interface IBillingManager extends IInterface {
                     reply.writeInt(version);
                     return true;
                 case TRANSACTION_sendNetData:
-                    sendNetData(data.readString(), data.readString(), b.a.asInterface(data.readStrongBinder()));
+                    sendNetData(data.readString(), data.readString(), IBillingCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
                 case TRANSACTION_reportEvent:
                     reportEvent(data.readString(), data.readString());
                     break;
                 case TRANSACTION_querySkuDetails:
                     querySkuDetails(data.readString(), data.createStringArrayList(),
-                            b.a.asInterface(data.readStrongBinder()));
+                            IBillingCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
                 case TRANSACTION_setWebHookUrl:
                     setWebHookUrl(data.readString());
                     break;
                 case TRANSACTION_launchBillingFlow:
                     launchBillingFlow(data.readString(), data.readString(), data.readString(),
-                            b.a.asInterface(data.readStrongBinder()));
+                            IBillingCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
                 case TRANSACTION_queryPurchases:
-                    queryPurchases(data.readString(), b.a.asInterface(data.readStrongBinder()));
+                    queryPurchases(data.readString(), IBillingCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
                 case TRANSACTION_acknowledgePurchase:
-                    acknowledgePurchase(data.readString(), b.a.asInterface(data.readStrongBinder()));
+                    acknowledgePurchase(data.readString(), IBillingCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
                 default:
-                    consumePurchase(data.readString(), b.a.asInterface(data.readStrongBinder()));
+                    consumePurchase(data.readString(), IBillingCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
             }
             reply.writeNoException();
@@ -138,7 +138,7 @@ public interface IBillingManager extends IInterface {
             }
 
             @Override
-            public void sendNetData(String data, String path, b callback) throws RemoteException {
+            public void sendNetData(String data, String path, IBillingCallback callback) throws RemoteException {
                 Parcel in = obtain();
                 in.writeString(data);
                 in.writeString(path);
@@ -154,7 +154,7 @@ public interface IBillingManager extends IInterface {
             }
 
             @Override
-            public void querySkuDetails(String skuType, List<String> skuList, b callback) throws RemoteException {
+            public void querySkuDetails(String skuType, List<String> skuList, IBillingCallback callback) throws RemoteException {
                 Parcel in = obtain();
                 in.writeString(skuType);
                 in.writeStringList(skuList);
@@ -170,7 +170,7 @@ public interface IBillingManager extends IInterface {
 
             @Override
             public void launchBillingFlow(String sku, String obfuscatedAccountId, String obfuscatedProfileId,
-                    b callback) throws RemoteException {
+                    IBillingCallback callback) throws RemoteException {
                 Parcel in = obtain();
                 in.writeString(sku);
                 in.writeString(obfuscatedAccountId);
@@ -179,21 +179,21 @@ public interface IBillingManager extends IInterface {
             }
 
             @Override
-            public void queryPurchases(String skuType, b callback) throws RemoteException {
+            public void queryPurchases(String skuType, IBillingCallback callback) throws RemoteException {
                 Parcel in = obtain();
                 in.writeString(skuType);
                 call(TRANSACTION_queryPurchases, in, callback);
             }
 
             @Override
-            public void acknowledgePurchase(String token, b callback) throws RemoteException {
+            public void acknowledgePurchase(String token, IBillingCallback callback) throws RemoteException {
                 Parcel in = obtain();
                 in.writeString(token);
                 call(TRANSACTION_acknowledgePurchase, in, callback);
             }
 
             @Override
-            public void consumePurchase(String token, b callback) throws RemoteException {
+            public void consumePurchase(String token, IBillingCallback callback) throws RemoteException {
                 Parcel in = obtain();
                 in.writeString(token);
                 call(TRANSACTION_consumePurchase, in, callback);
@@ -208,7 +208,7 @@ public interface IBillingManager extends IInterface {
             /**
              * Ends the call's arguments with the callback's binder.
              */
-            private void call(int code, Parcel in, b callback) throws RemoteException {
+            private void call(int code, Parcel in, IBillingCallback callback) throws RemoteException {
                 in.writeStrongBinder(callback == null ? null : callback.asBinder());
                 call(code, in);
             }

@@ -18,43 +18,43 @@ public class BinderInterfaceTest {
     private final List<String> log = new ArrayList<>();
 
     /** The service answers through a Proxy of the callback, so the answer crosses a Parcel too. */
-    private static b remote(b callback) {
-        return new b.a.Proxy(callback.asBinder());
+    private static IBillingCallback remote(IBillingCallback callback) {
+        return new IBillingCallback.Stub.Proxy(callback.asBinder());
     }
 
     private final IBillingManager.Stub service = new IBillingManager.Stub() {
         @Override public int getPluginVersion() { return 121; }
-        @Override public void sendNetData(String data, String path, b cb) throws RemoteException {
+        @Override public void sendNetData(String data, String path, IBillingCallback cb) throws RemoteException {
             log.add("net " + data + " " + path);
-            remote(cb).a("{\"config\":1}");
+            remote(cb).onSuccess("{\"config\":1}");
         }
         @Override public void reportEvent(String action, String json) { log.add("event " + action + " " + json); }
-        @Override public void querySkuDetails(String type, List<String> skus, b cb) throws RemoteException {
+        @Override public void querySkuDetails(String type, List<String> skus, IBillingCallback cb) throws RemoteException {
             log.add("sku " + type + " " + skus);
-            remote(cb).a(4, "no such sku");
+            remote(cb).onFailure(4, "no such sku");
         }
         @Override public void setWebHookUrl(String url) { log.add("hook " + url); }
-        @Override public void launchBillingFlow(String sku, String account, String profile, b cb) throws RemoteException {
+        @Override public void launchBillingFlow(String sku, String account, String profile, IBillingCallback cb) throws RemoteException {
             log.add("launch " + sku + " " + account + " " + profile);
-            remote(cb).a("payInfo");
+            remote(cb).onSuccess("payInfo");
         }
-        @Override public void queryPurchases(String type, b cb) throws RemoteException {
+        @Override public void queryPurchases(String type, IBillingCallback cb) throws RemoteException {
             log.add("purchases " + type);
-            remote(cb).a("{\"purchases\":[]}");
+            remote(cb).onSuccess("{\"purchases\":[]}");
         }
-        @Override public void acknowledgePurchase(String token, b cb) throws RemoteException {
+        @Override public void acknowledgePurchase(String token, IBillingCallback cb) throws RemoteException {
             log.add("ack " + token);
-            remote(cb).a(8, "unknown token");
+            remote(cb).onFailure(8, "unknown token");
         }
-        @Override public void consumePurchase(String token, b cb) throws RemoteException {
+        @Override public void consumePurchase(String token, IBillingCallback cb) throws RemoteException {
             log.add("consume " + token);
-            remote(cb).a("");
+            remote(cb).onSuccess("");
         }
     };
 
-    private final b.a callback = new b.a() {
-        @Override public void a(String data) { log.add("ok " + data); }
-        @Override public void a(int code, String message) { log.add("fail " + code + " " + message); }
+    private final IBillingCallback.Stub callback = new IBillingCallback.Stub() {
+        @Override public void onSuccess(String data) { log.add("ok " + data); }
+        @Override public void onFailure(int code, String message) { log.add("fail " + code + " " + message); }
     };
 
     @Test

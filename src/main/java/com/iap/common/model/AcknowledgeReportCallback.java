@@ -1,6 +1,8 @@
 package com.iap.common.model;
 
-public final class AcknowledgeReportCallback extends com.xiaomi.billingclient.b.a {
+import com.xiaomi.billingclient.IBillingCallback;
+
+public final class AcknowledgeReportCallback extends IBillingCallback.Stub {
     public final IBillingClientImpl client;
 
     public AcknowledgeReportCallback(IBillingClientImpl client) {
@@ -12,14 +14,14 @@ public final class AcknowledgeReportCallback extends com.xiaomi.billingclient.b.
      * exactly like AcknowledgeCallback, including the cast of client.
      */
     @Override
-    public final void a(String data) {
+    public final void onSuccess(String data) {
         client.reportCashierProcess(26);
         BillingResultDispatcher impl = (BillingResultDispatcher) client;
         impl.notifyAcknowledged(impl.buildResult(0, "acknowledge purchase success"));
     }
 
     @Override
-    public final void a(int code, String message) {
+    public final void onFailure(int code, String message) {
         client.reportCashierProcess(27);
         BillingResultDispatcher impl = (BillingResultDispatcher) client;
         impl.notifyAcknowledged(impl.buildResult(code, message));

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.iap.common.floating.model.FloatingBallManager;
 import com.iap.common.floating.model.StringBuilderUtil;
 import com.iap.common.util.CommonUtils;
+import com.xiaomi.billingclient.IBillingCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ConfigLoadCallback extends com.xiaomi.billingclient.b.a {
+public final class ConfigLoadCallback extends IBillingCallback.Stub {
     public final IBillingClientImpl client;
 
     public ConfigLoadCallback(IBillingClientImpl client) {
@@ -26,7 +27,7 @@ public final class ConfigLoadCallback extends com.xiaomi.billingclient.b.a {
      * supports the floating view.
      */
     @Override
-    public final void a(String data) {
+    public final void onSuccess(String data) {
         Log.d(client.logTag, "loadConfig：originalJson = " + data);
         SdkConfigHolder.Holder.INSTANCE.originalJson = data;
         if (!client.isFloatUnsupported()) {
@@ -59,7 +60,7 @@ public final class ConfigLoadCallback extends com.xiaomi.billingclient.b.a {
      * A failure only logs, so originalJson and supportedRegions keep their previous values.
      */
     @Override
-    public final void a(int code, String message) {
+    public final void onFailure(int code, String message) {
         Log.d(client.logTag, message);
     }
 }

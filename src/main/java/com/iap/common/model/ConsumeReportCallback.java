@@ -1,6 +1,8 @@
 package com.iap.common.model;
 
-public final class ConsumeReportCallback extends com.xiaomi.billingclient.b.a {
+import com.xiaomi.billingclient.IBillingCallback;
+
+public final class ConsumeReportCallback extends IBillingCallback.Stub {
     public final IBillingClientImpl client;
 
     public final String token;
@@ -15,7 +17,7 @@ public final class ConsumeReportCallback extends com.xiaomi.billingclient.b.a {
      * on success, and failure sends "".
      */
     @Override
-    public final void a(String data) {
+    public final void onSuccess(String data) {
         client.reportCashierProcess(28);
 
         BillingResultDispatcher impl = (BillingResultDispatcher) client;
@@ -23,7 +25,7 @@ public final class ConsumeReportCallback extends com.xiaomi.billingclient.b.a {
     }
 
     @Override
-    public final void a(int code, String message) {
+    public final void onFailure(int code, String message) {
         client.reportCashierProcess(29);
         BillingResultDispatcher impl = (BillingResultDispatcher) client;
         impl.notifyConsumed(impl.buildResult(code, message), "");

@@ -3,8 +3,9 @@ package com.iap.common.model;
 import android.util.Log;
 
 import com.iap.common.listener.JsCallbackListener;
+import com.xiaomi.billingclient.IBillingCallback;
 
-public final class LoginCallback extends com.xiaomi.billingclient.b.a {
+public final class LoginCallback extends IBillingCallback.Stub {
     public final IBillingClientImpl client;
 
     public final JsCallbackListener callback;
@@ -16,16 +17,16 @@ public final class LoginCallback extends com.xiaomi.billingclient.b.a {
 
     /**
      * Logs, then forwards the raw data. On failure the code and message are dropped, because
-     * LoginListener.onFailure takes no arguments.
+     * JsCallbackListener.onFailure takes no arguments.
      */
     @Override
-    public final void a(String data) {
+    public final void onSuccess(String data) {
         Log.d(client.logTag, "doLogin：onSuccess");
         this.callback.onSuccess(data);
     }
 
     @Override
-    public final void a(int code, String message) {
+    public final void onFailure(int code, String message) {
         Log.d(client.logTag, "doLogin：onFailure");
         this.callback.onFailure();
     }

@@ -1,12 +1,13 @@
 package com.iap.common.model;
 
 import com.iap.common.listener.JsCallbackListener;
+import com.xiaomi.billingclient.IBillingCallback;
 
 /**
  * Same forwarding as LoginCallback, but without logging or a client reference. The failure code
  * and message are dropped.
  */
-public final class PlainLoginCallback extends com.xiaomi.billingclient.b.a {
+public final class PlainLoginCallback extends IBillingCallback.Stub {
     public final JsCallbackListener callback;
 
     public PlainLoginCallback(JsCallbackListener callback) {
@@ -14,12 +15,12 @@ public final class PlainLoginCallback extends com.xiaomi.billingclient.b.a {
     }
 
     @Override
-    public final void a(String data) {
+    public final void onSuccess(String data) {
         this.callback.onSuccess(data);
     }
 
     @Override
-    public final void a(int code, String message) {
+    public final void onFailure(int code, String message) {
         this.callback.onFailure();
     }
 }

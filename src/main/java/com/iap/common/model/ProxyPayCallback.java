@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.iap.common.ui.ProxyBillingActivity;
+import com.xiaomi.billingclient.IBillingCallback;
 
-public final class ProxyPayCallback extends com.xiaomi.billingclient.b.a {
+public final class ProxyPayCallback extends IBillingCallback.Stub {
     public final IBillingClientImpl client;
 
     public final Activity activity;
@@ -16,11 +17,11 @@ public final class ProxyPayCallback extends com.xiaomi.billingclient.b.a {
     }
 
     /**
-     * Reports event 15, and prepareProxyPay runs before the activity is started. The raw response
+     * Reports event 15, and showPaymentDialog runs before the activity is started. The raw response
      * travels as the "payInfo" extra, together with the caller's package name.
      */
     @Override
-    public final void a(String data) {
+    public final void onSuccess(String data) {
         client.reportCashierProcess(15);
         client.showPaymentDialog();
 
@@ -31,7 +32,7 @@ public final class ProxyPayCallback extends com.xiaomi.billingclient.b.a {
     }
 
     @Override
-    public final void a(int code, String message) {
+    public final void onFailure(int code, String message) {
         // Reports event 16, then leaves failure handling entirely to the client.
         client.reportCashierProcess(16);
         client.notifyError(code, message);

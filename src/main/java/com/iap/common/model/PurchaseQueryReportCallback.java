@@ -1,8 +1,10 @@
 package com.iap.common.model;
 
+import com.xiaomi.billingclient.IBillingCallback;
+
 import java.util.Collections;
 
-public final class PurchaseQueryReportCallback extends com.xiaomi.billingclient.b.a {
+public final class PurchaseQueryReportCallback extends IBillingCallback.Stub {
     public final IBillingClientImpl client;
 
     public PurchaseQueryReportCallback(IBillingClientImpl client) {
@@ -14,14 +16,14 @@ public final class PurchaseQueryReportCallback extends com.xiaomi.billingclient.
      * PurchaseQueryCallback.
      */
     @Override
-    public final void a(String data) {
+    public final void onSuccess(String data) {
         client.reportCashierProcess(13);
 
         client.handleSkuDetails(data);
     }
 
     @Override
-    public final void a(int code, String message) {
+    public final void onFailure(int code, String message) {
         client.reportCashierProcess(14);
         BillingResultDispatcher impl = (BillingResultDispatcher) client;
         impl.notifySkuDetails(impl.buildResult(code, message), Collections.emptyList());

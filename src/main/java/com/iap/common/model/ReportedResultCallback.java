@@ -1,8 +1,10 @@
 package com.iap.common.model;
 
+import com.xiaomi.billingclient.IBillingCallback;
+
 import java.util.Collections;
 
-public final class ReportedResultCallback extends com.xiaomi.billingclient.b.a {
+public final class ReportedResultCallback extends IBillingCallback.Stub {
     public final IBillingClientImpl client;
 
     public ReportedResultCallback(IBillingClientImpl client) {
@@ -14,13 +16,13 @@ public final class ReportedResultCallback extends com.xiaomi.billingclient.b.a {
      * ResultForwardCallback.
      */
     @Override
-    public final void a(String data) {
+    public final void onSuccess(String data) {
         client.reportCashierProcess(24);
         client.handleQueryPurchases(data);
     }
 
     @Override
-    public final void a(int code, String message) {
+    public final void onFailure(int code, String message) {
         client.reportCashierProcess(25);
         BillingResultDispatcher impl = (BillingResultDispatcher) client;
         impl.notifyPurchases(impl.buildResult(code, message), Collections.emptyList());

@@ -3,6 +3,7 @@ package com.iap.common.model;
 import android.util.Log;
 
 import com.iap.common.constants.ApiConstants;
+import com.xiaomi.billingclient.IBillingCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Answer to the dispatch-mode notice. Once the service has it, the remote config is loaded.
  */
-public final class SendNetDataCallback extends com.xiaomi.billingclient.b.a {
+public final class SendNetDataCallback extends IBillingCallback.Stub {
     public final IBillingClientImpl client;
 
     public SendNetDataCallback(IBillingClientImpl client) {
@@ -18,7 +19,7 @@ public final class SendNetDataCallback extends com.xiaomi.billingclient.b.a {
     }
 
     @Override
-    public final void a(String data) {
+    public final void onSuccess(String data) {
         Log.d(client.logTag, "notifyDispatchMode success");
         try {
             JSONObject request = new JSONObject().put("packageName", SdkConfigHolder.Holder.INSTANCE.packageName);
@@ -30,7 +31,7 @@ public final class SendNetDataCallback extends com.xiaomi.billingclient.b.a {
     }
 
     @Override
-    public final void a(int code, String message) {
+    public final void onFailure(int code, String message) {
         Log.d(client.logTag, "notifyDispatchMode fail = " + message);
     }
 }

@@ -7,32 +7,32 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Callback binder through which the provider's billing service answers one call: a(data) on
- * success, a(code, message) on failure. Written the way aidl would generate it.
+ * Callback binder through which the provider's billing service answers one call: onSuccess(data)
+ * on success, onFailure(code, message) on failure. Written the way aidl would generate it.
  */
-public interface b extends IInterface {
+public interface IBillingCallback extends IInterface {
     String DESCRIPTOR = "com.xiaomi.billingclient.b";
     int TRANSACTION_SUCCESS = IBinder.FIRST_CALL_TRANSACTION;
     int TRANSACTION_FAILURE = IBinder.FIRST_CALL_TRANSACTION + 1;
 
-    void a(String data) throws RemoteException;
+    void onSuccess(String data) throws RemoteException;
 
-    void a(int code, String message) throws RemoteException;
+    void onFailure(int code, String message) throws RemoteException;
 
     /**
      * Local side: callbacks extend it; the service side reaches it through asInterface.
      */
-    abstract class a extends Binder implements b {
-        public a() {
+    abstract class Stub extends Binder implements IBillingCallback {
+        public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static b asInterface(IBinder binder) {
+        public static IBillingCallback asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
             IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            return local instanceof b ? (b) local : new Proxy(binder);
+            return local instanceof IBillingCallback ? (IBillingCallback) local : new Proxy(binder);
         }
 
         @Override
@@ -45,10 +45,10 @@ public interface b extends IInterface {
             if (code == TRANSACTION_SUCCESS || code == TRANSACTION_FAILURE) {
                 data.enforceInterface(DESCRIPTOR);
                 if (code == TRANSACTION_SUCCESS) {
-                    a(data.readString());
+                    onSuccess(data.readString());
                 } else {
                     int resultCode = data.readInt();
-                    a(resultCode, data.readString());
+                    onFailure(resultCode, data.readString());
                 }
                 reply.writeNoException();
                 return true;
@@ -59,7 +59,7 @@ public interface b extends IInterface {
         /**
          * Remote side: marshals each answer into a Parcel.
          */
-        public static class Proxy implements b {
+        public static class Proxy implements IBillingCallback {
             private final IBinder remote;
 
             public Proxy(IBinder remote) {
@@ -72,7 +72,7 @@ public interface b extends IInterface {
             }
 
             @Override
-            public void a(String data) throws RemoteException {
+            public void onSuccess(String data) throws RemoteException {
                 Parcel in = Parcel.obtain();
                 in.writeInterfaceToken(DESCRIPTOR);
                 in.writeString(data);
@@ -80,7 +80,7 @@ public interface b extends IInterface {
             }
 
             @Override
-            public void a(int code, String message) throws RemoteException {
+            public void onFailure(int code, String message) throws RemoteException {
                 Parcel in = Parcel.obtain();
                 in.writeInterfaceToken(DESCRIPTOR);
                 in.writeInt(code);
