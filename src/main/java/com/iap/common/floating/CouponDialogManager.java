@@ -76,8 +76,8 @@ public final class CouponDialogManager {
       this.windowManager = activity.getWindowManager();
       this.model = model;
       this.dialogView = new CouponView(this.appContext);
-      // The model's title is loaded as the page URL.
-      this.dialogView.webView.loadUrl(this.model.title);
+      // The coupon page is the popup's popupUrl.
+      this.dialogView.webView.loadUrl(this.model.popupUrl);
       WindowManager windowManager = this.windowManager;
       CouponView dialogView = this.dialogView;
       WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -105,9 +105,9 @@ public final class CouponDialogManager {
       layoutParams.gravity = 17;
       windowManager.addView(dialogView, layoutParams);
       this.dialogView.setOnCloseClickListener(view -> this.dismiss());
-      // timestamp is the auto-dismiss delay in milliseconds. Zero or less keeps the window until
+      // dismissTime is the auto-dismiss delay in milliseconds. Zero or less keeps the window until
       // it is closed.
-      long autoDismissDelay = this.model.timestamp;
+      long autoDismissDelay = this.model.dismissTime;
       if (autoDismissDelay > 0L) {
          this.handler.postDelayed(this.autoDismiss, autoDismissDelay);
       }

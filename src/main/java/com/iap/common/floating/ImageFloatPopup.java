@@ -90,26 +90,26 @@ public final class ImageFloatPopup {
 
         this.config = config;
         popupView = new ImageFloatView(application);
-        // When rotated 90 or 270 degrees the image is loaded from buttonText, otherwise from
-        // imageUrl. An empty value returns before the view is added to the window.
+        // When rotated 90 or 270 degrees the image is loaded from landscapeImage, otherwise
+        // from portraitImage. An empty value returns before the view is added to the window.
         if (DeviceInfo.isRotated90Or270(application)) {
-            if (TextUtils.isEmpty(this.config.buttonText)) {
+            if (TextUtils.isEmpty(this.config.landscapeImage)) {
                 return;
             }
-            popupView.setImageUrl(this.config.buttonText);
+            popupView.setImageUrl(this.config.landscapeImage);
         } else {
-            if (TextUtils.isEmpty(this.config.imageUrl)) {
+            if (TextUtils.isEmpty(this.config.portraitImage)) {
                 return;
             }
-            popupView.setImageUrl(this.config.imageUrl);
+            popupView.setImageUrl(this.config.portraitImage);
         }
         popupView.setOnImageClickListener(this::onImageClick);
         popupView.setOnCloseClickListener(this::onCloseClick);
 
-        // A positive timestamp is the auto-dismiss delay in milliseconds. Zero or negative keeps
+        // A positive dismissTime is the auto-dismiss delay in milliseconds. Zero or negative keeps
         // the popup until it is closed.
-        if (config.timestamp > 0) {
-            handler.postDelayed(autoDismiss, config.timestamp);
+        if (config.dismissTime > 0) {
+            handler.postDelayed(autoDismiss, config.dismissTime);
         }
 
         windowManager.addView(popupView, createLayoutParams());
@@ -168,10 +168,10 @@ public final class ImageFloatPopup {
         // clear config, so it can still be read below.
         dismiss();
         // open the web panel or the web activity
-        if (config.priority == 1) {
-            WebFloatPopup.SingletonHolder.INSTANCE.show(config.content);
-        } else if (config.priority == 2) {
-            FloatingBallManager.SingletonHolder.INSTANCE.openWebActivity(config.content);
+        if (config.jumpType == 1) {
+            WebFloatPopup.SingletonHolder.INSTANCE.show(config.jumpUrl);
+        } else if (config.jumpType == 2) {
+            FloatingBallManager.SingletonHolder.INSTANCE.openWebActivity(config.jumpUrl);
         }
 
         JSONObject eventMap = new JSONObject();

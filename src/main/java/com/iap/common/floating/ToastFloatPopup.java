@@ -67,15 +67,15 @@ public final class ToastFloatPopup {
 
         this.config = config;
         toastView = new FloatToastView(application);
-        // The toast image comes from extraData, not from imageUrl.
-        toastView.setImageUrl(this.config.extraData);
+        // The toast has its own image, toastImage.
+        toastView.setImageUrl(this.config.toastImage);
         toastView.setOnImageClickListener(this::onImageClick);
         toastView.setOnCloseClickListener(this::onCloseClick);
 
-        // A positive timestamp auto-dismisses after that many milliseconds. Otherwise the toast
+        // A positive dismissTime auto-dismisses after that many milliseconds. Otherwise the toast
         // stays until it is closed or Back is pressed.
-        if (this.config.timestamp > 0) {
-            handler.postDelayed(autoDismiss, this.config.timestamp);
+        if (this.config.dismissTime > 0) {
+            handler.postDelayed(autoDismiss, this.config.dismissTime);
         }
 
         windowManager.addView(toastView, createLayoutParams());
@@ -132,10 +132,10 @@ public final class ToastFloatPopup {
     private void onImageClick(View v) {
         dismiss();
         // open the web panel or the web activity
-        if (config.priority == 1) {
-            WebFloatPopup.SingletonHolder.INSTANCE.show(config.content);
-        } else if (config.priority == 2) {
-            FloatingBallManager.SingletonHolder.INSTANCE.openWebActivity(config.content);
+        if (config.jumpType == 1) {
+            WebFloatPopup.SingletonHolder.INSTANCE.show(config.jumpUrl);
+        } else if (config.jumpType == 2) {
+            FloatingBallManager.SingletonHolder.INSTANCE.openWebActivity(config.jumpUrl);
         }
 
         JSONObject eventMap = new JSONObject();

@@ -69,14 +69,14 @@ public abstract class JsonParser {
             FloatingConfig.PopupItem item = new FloatingConfig.PopupItem();
             item.popUpId = object.optString("id");
             item.showType = object.optInt("popupType");
-            item.title = object.optString("popupUrl");
-            item.priority = object.optInt("jumpType");
-            item.content = object.optString("jumpUrl");
-            item.buttonText = object.optString("landscapeImage");
-            item.imageUrl = object.optString("portraitImage");
-            item.extraData = object.optString("toastImage");
+            item.popupUrl = object.optString("popupUrl");
+            item.jumpType = object.optInt("jumpType");
+            item.jumpUrl = object.optString("jumpUrl");
+            item.landscapeImage = object.optString("landscapeImage");
+            item.portraitImage = object.optString("portraitImage");
+            item.toastImage = object.optString("toastImage");
             item.delayMillis = object.optLong("delayTime");
-            item.timestamp = object.optLong("dismissTime");
+            item.dismissTime = object.optLong("dismissTime");
             item.limitType = object.optInt("popFrequency");
             popupItemList.add(item);
         }

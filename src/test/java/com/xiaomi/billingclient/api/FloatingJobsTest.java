@@ -220,8 +220,8 @@ public class FloatingJobsTest extends StandInTestBase {
         List<Runnable> dismisses = List.of(coupon::dismiss, image::dismiss, toast::dismiss);
         FloatingConfig.PopupItem item = new FloatingConfig.PopupItem();
         item.popUpId = "timed";
-        item.timestamp = 3000;
-        item.title = item.imageUrl = item.extraData = "https://img.example/x.png";
+        item.dismissTime = 3000;
+        item.popupUrl = item.portraitImage = item.toastImage = "https://img.example/x.png";
         for (int i = 0; i < 3; i++) {
             List<String> dismissed = new ArrayList<>();
             shows.get(i).accept(item, () -> dismissed.add("first"));

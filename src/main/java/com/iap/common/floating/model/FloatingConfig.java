@@ -70,22 +70,22 @@ public final class FloatingConfig {
          */
         public long delayMillis;
 
-        public long timestamp;
+        public long dismissTime;
 
-        public String extraData;
+        public String toastImage;
 
-        public String buttonText;
+        public String landscapeImage;
 
-        public String imageUrl;
+        public String portraitImage;
 
         /**
          * 1 is the coupon dialog, 2 the image popup, 3 the toast. Other values show nothing.
          */
         public int showType;
 
-        public String title;
+        public String popupUrl;
 
-        public String content;
+        public String jumpUrl;
 
         /**
          * 1 is once while configured, 2 is once per day, 3 is once per game. Other values are
@@ -94,9 +94,9 @@ public final class FloatingConfig {
         public int limitType;
 
         /**
-         * 优先级
+         * 1 opens jumpUrl in the web panel, 2 in the web activity.
          */
-        public int priority;
+        public int jumpType;
 
         /**
          * Key for all limit records, and compared by exact string.
