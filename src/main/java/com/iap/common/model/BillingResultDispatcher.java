@@ -86,11 +86,11 @@ public final class BillingResultDispatcher extends IBillingClientImpl {
     /**
      * 监听通知分发消耗商品
      */
-    public final void notifyConsumed(BillingResult billingResult, String sku) {
+    public final void notifyConsumed(BillingResult billingResult, String purchaseToken) {
         if (consumeListener == null) {
             return;
         }
-        mainHandler.post(() -> consumeListener.onConsumeResponse(billingResult, sku));
+        mainHandler.post(() -> consumeListener.onConsumeResponse(billingResult, purchaseToken));
     }
 
     /**

@@ -53,7 +53,7 @@ public final class ConfigLoadCallback extends IBillingCallback.Stub {
         }
         // supportedRegions is always replaced. Illegal JSON gives an empty list, and a
         // JSONException partway through keeps the regions read before it.
-        this.client.pendingList = regionList;
+        this.client.supportedRegions = regionList;
     }
 
     /**

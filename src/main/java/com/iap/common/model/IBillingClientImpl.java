@@ -110,8 +110,8 @@ public abstract class IBillingClientImpl {
             Log.d(logTag, "notifyDispatchMode");
             try {
                 // Native mode relies on billingManager and connectState in isReady; only the H5
-                // path sets connected to true.
-                connected = false;
+                // path sets h5Mode to true.
+                h5Mode = false;
                 // Ties binderDied to this binder, so the death of the service process triggers a
                 // rebind.
                 service.linkToDeath(deathRecipient, 0);
@@ -151,7 +151,7 @@ public abstract class IBillingClientImpl {
             Log.d(logTag, "onServiceDisconnected");
             billingManager = null;
             // 0 marks the service as not bound, so isReady returns false unless H5 mode set
-            // connected.
+            // h5Mode.
             connectState = 0;
         }
     };
@@ -281,8 +281,8 @@ public abstract class IBillingClientImpl {
     }
 
     public final void onSetupFinished() {
-        // Setting connected makes isReady true in H5 mode, even with no billingManager.
-        connected = true;
+        // Setting h5Mode makes isReady true in H5 mode, even with no billingManager.
+        h5Mode = true;
         BillingResultDispatcher dispatcher = (BillingResultDispatcher) this;
         BillingClientStateListener stateListener = dispatcher.stateListener;
         if (stateListener != null) {
@@ -309,13 +309,13 @@ public abstract class IBillingClientImpl {
      * 当前组件需要获取宿主应用相关信息
      */
     public Context context;
-    public long bindTimestamp = 0L;
+    public long lastLaunchTime = 0L;
     public IBillingManager billingManager;
     public volatile int connectState;
-    public boolean connected;
+    public boolean h5Mode;
     public int versionCode;
     public String versionName;
-    public List<String> pendingList;
+    public List<String> supportedRegions;
     public PurchaseReceiver purchaseReceiver;
 
     /**
@@ -386,8 +386,8 @@ public abstract class IBillingClientImpl {
      * 判断service组件是否可用
      */
     public final boolean isReady() {
-        // H5 mode is ready through connected; native mode needs a manager and state 2.
-        return connected || (!CommonUtils.isAnyNull(billingManager) && connectState == ConnectState.connect);
+        // H5 mode is ready through h5Mode; native mode needs a manager and state 2.
+        return h5Mode || (!CommonUtils.isAnyNull(billingManager) && connectState == ConnectState.connect);
     }
 
     /**

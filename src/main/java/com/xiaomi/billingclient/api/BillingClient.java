@@ -96,8 +96,8 @@ public class BillingClient extends IBillingClient {
         IBillingClientImpl clientImp = BillingResultDispatcher.Holder.INSTANCE;
         Log.d(clientImp.logTag, "supportSubscription");
         boolean contains;
-        if (clientImp.isReady() && !clientImp.connected && clientImp.pluginVersion >= 121
-                && clientImp.pendingList != null) {
+        if (clientImp.isReady() && !clientImp.h5Mode && clientImp.pluginVersion >= 121
+                && clientImp.supportedRegions != null) {
             String region = DeviceInfo.getSystemProperty("ro.miui.region");
             if (TextUtils.isEmpty(region)) {
                 // The region system property is empty, so the default locale's country is used
@@ -106,7 +106,7 @@ public class BillingClient extends IBillingClient {
             }
             String upperRegion = region.toUpperCase();
             Log.d(clientImp.logTag, "supportSubscription\uff1acurrent device region " + upperRegion);
-            contains = clientImp.pendingList.contains(upperRegion);
+            contains = clientImp.supportedRegions.contains(upperRegion);
         } else {
             contains = false;
         }
@@ -117,7 +117,7 @@ public class BillingClient extends IBillingClient {
         IBillingClientImpl mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         // In web mode the shared web view is destroyed and dropped. The web flag is cleared on
         // every call, even when the client was never connected.
-        if (mClientImp.connected) {
+        if (mClientImp.h5Mode) {
             H5Bridge webHelper = H5Bridge.Holder.INSTANCE;
             SdkWebView webView = webHelper.webView;
             if (webView != null) {
@@ -125,7 +125,7 @@ public class BillingClient extends IBillingClient {
                 webHelper.webView = null;
             }
         }
-        mClientImp.connected = false;
+        mClientImp.h5Mode = false;
         // Unbinds only with a context and a connection present and the client ready; afterwards
         // the state is reset to 0.
         if (!CommonUtils.isAnyNull(new Object[]{mClientImp.context, mClientImp.serviceConnection})
@@ -150,7 +150,7 @@ public class BillingClient extends IBillingClient {
                 mClientImp.skuDetailsListener = listener;
                 String skuType = params.getSkuType();
                 List<String> skuList = params.getSkuList();
-                if (mClientImp.connected) {
+                if (mClientImp.h5Mode) {
                     H5Bridge webHelper = H5Bridge.Holder.INSTANCE;
                     PurchaseQueryCallback callback = new PurchaseQueryCallback(mClientImp);
                     Log.d(webHelper.logTag, "querySkuDetailsH5");
@@ -222,7 +222,7 @@ public class BillingClient extends IBillingClient {
         // calls do not move lastLaunchTime: with an accept at t=0, a retry at 1000 is refused and
         // one at 1600 is accepted. If the wall clock moves backwards, the interval is negative and
         // the call is refused.
-        long interval = currentTimeMillis - mClientImp.bindTimestamp;
+        long interval = currentTimeMillis - mClientImp.lastLaunchTime;
         Log.d(mClientImp.logTag, "launchBillingFlow.interval = " + interval);
         // 1.5 秒内重复发起支付时忽略
         boolean tooFast;
@@ -231,13 +231,13 @@ public class BillingClient extends IBillingClient {
         } else {
             // The time is recorded before the launch is attempted, so a launch that later fails
             // still starts a new window.
-            mClientImp.bindTimestamp = currentTimeMillis;
+            mClientImp.lastLaunchTime = currentTimeMillis;
             tooFast = false;
         }
         int responseCode;
         if (tooFast) {
             responseCode = 6;
-        } else if (mClientImp.connected) {
+        } else if (mClientImp.h5Mode) {
             // The web activity gets only the shared bundle: no package name, sku type or developer
             // version.
             mClientImp.showPaymentDialog();
@@ -294,7 +294,7 @@ public class BillingClient extends IBillingClient {
             } else {
                 Log.d(mClientImp.logTag, "queryPurchasesAsync = ");
                 mClientImp.queryPurchasesListener = listener;
-                if (mClientImp.connected) {
+                if (mClientImp.h5Mode) {
                     H5Bridge.Holder.INSTANCE.queryPurchasesH5(mClientImp.context, skuType,
                             new ResultForwardCallback(mClientImp));
                 } else {
@@ -319,7 +319,7 @@ public class BillingClient extends IBillingClient {
         } else {
             Log.d(mClientImp.logTag, "acknowledgePurchase = ");
             mClientImp.acknowledgeListener = listener;
-            if (mClientImp.connected) {
+            if (mClientImp.h5Mode) {
                 H5Bridge webHelper = H5Bridge.Holder.INSTANCE;
                 AcknowledgeCallback callback = new AcknowledgeCallback(mClientImp);
                 Log.d(webHelper.logTag, "acknowledgePurchaseH5");
@@ -345,7 +345,7 @@ public class BillingClient extends IBillingClient {
         } else {
             Log.d(mClientImp.logTag, "consumePurchase = ");
             mClientImp.consumeListener = listener;
-            if (mClientImp.connected) {
+            if (mClientImp.h5Mode) {
                 H5Bridge webHelper = H5Bridge.Holder.INSTANCE;
                 // The callback keeps the token so the result can name the purchase it belongs to.
                 ConsumeCallback callback = new ConsumeCallback(mClientImp, token);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class BuyJobsTest extends StandInTestBase {
     @Before
     public void allowLaunch() {
-        BillingResultDispatcher.getInstance().bindTimestamp = 0;
+        BillingResultDispatcher.getInstance().lastLaunchTime = 0;
     }
 
     private BillingResult launch(String sku) {

@@ -41,7 +41,7 @@ public class WebModeTest extends StandInTestBase {
     public void refuseTheBind() throws Exception {
         shadowOf(app).declareActionUnbindable("com.xiaomi.global.payment.BIND_SERVICE");
         pages = new StandInWebPages(service);
-        BillingResultDispatcher.getInstance().bindTimestamp = 0;
+        BillingResultDispatcher.getInstance().lastLaunchTime = 0;
         client.startConnection(result -> log("setup", result));
         pages.settle();
     }
@@ -120,7 +120,7 @@ public class WebModeTest extends StandInTestBase {
     public void webPaymentReportsTheUnpaidResultThenAPurchase() throws Exception {
         SkuDetails gem = querySkus("inapp", "gem_pack").get(0);
         for (String purchase : new String[] {null, service.addPurchase("gem_pack", "t5").toString()}) {
-            BillingResultDispatcher.getInstance().bindTimestamp = 0;
+            BillingResultDispatcher.getInstance().lastLaunchTime = 0;
             pages.purchase = purchase;
             client.launchBillingFlow(activity.get(), BillingFlowParams.newBuilder().setSkuDetails(gem).build());
             ActivityController<Activity> payment = StandInDevice.startNext(activity.get());
