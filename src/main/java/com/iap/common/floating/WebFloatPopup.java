@@ -27,7 +27,7 @@ public final class WebFloatPopup {
     public WeakReference<Activity> activityRef;
     public Activity activity;
     public WindowManager windowManager;
-    public boolean landscape;
+    public boolean darkMode;
 
     @Nullable
     public FloatWebPanel webPanel;
@@ -43,9 +43,9 @@ public final class WebFloatPopup {
         if (application == null || webPanel != null && webPanel.isAttachedToWindow()) {
             return;
         }
-        // Rebuilds the panel when none exists or when the stored landscape flag no longer matches
+        // Rebuilds the panel when none exists or when the stored dark mode no longer matches
         // DeviceInfo.isDarkMode. An empty url falls back to the last remembered one.
-        if (webPanel == null || landscape != DeviceInfo.isDarkMode(application)) {
+        if (webPanel == null || darkMode != DeviceInfo.isDarkMode(application)) {
             createPanel(CommonUtils.isAnyEmpty(url) ? this.url : url);
         }
         FloatingBallManager ballManager = FloatingBallManager.SingletonHolder.INSTANCE;
@@ -113,7 +113,7 @@ public final class WebFloatPopup {
         webPanel = new FloatWebPanel(application);
         webPanel.webView.loadUrl(url);
         webPanel.setOnCloseClickListener(this::onCloseClick);
-        landscape = DeviceInfo.isDarkMode(application);
+        darkMode = DeviceInfo.isDarkMode(application);
     }
 
     private void onCloseClick(View v) {

@@ -15,6 +15,6 @@ public final class BackClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    activity.goBack2();
+    activity.goBack();
   }
 }

@@ -62,7 +62,7 @@ public class ClientExtraWebActivity extends Activity {
    * For type "1" or "3", leaving shows the retain dialog. Any other type, including null, finishes
    * at once.
    */
-  public final void goBack2() {
+  public final void goBack() {
     Log.d(logTag, "goBack");
     if (TextUtils.equals(type, "1") || TextUtils.equals(type, "3")) {
       showRetainDialog();
@@ -79,7 +79,7 @@ public class ClientExtraWebActivity extends Activity {
       if (webView.canGoBack()) {
         webView.goBack();
       } else {
-        goBack2();
+        goBack();
       }
       return false;
     } else {

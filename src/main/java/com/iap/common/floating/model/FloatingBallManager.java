@@ -77,7 +77,7 @@ public final class FloatingBallManager {
             return;
         }
         application = (Application) activity.getApplicationContext();
-        // Setup runs later on the main thread. dismissFloatView2 clears this handler's queue and
+        // Setup runs later on the main thread. dismissPopups clears this handler's queue and
         // can cancel the setup before it runs.
         mainHandler.post(() -> setupFloatView(activity, floatViewConfig));
     }
@@ -87,7 +87,7 @@ public final class FloatingBallManager {
         SdkWebView webView = new SdkWebView(activity);
         webView.loadUrl(ApiConstants.couponPopUrl);
 
-        // Consumes the one-shot flag set by dismissFloatView2, so one setup after a dismiss is
+        // Consumes the one-shot flag set by dismissPopups, so one setup after a dismiss is
         // skipped. The web view preload above still runs.
         if (suppressNextShow) { suppressNextShow = false; return; }
         Activity current = getActivity();
@@ -251,10 +251,10 @@ public final class FloatingBallManager {
      * Shows at most the first popup that passes shouldShowPopup. Later items are not checked, so
      * their limit records stay untouched.
      */
-    public final void showPopupList(List<FloatingConfig.PopupItem> startGamePopupList) {
-        if (startGamePopupList != null && startGamePopupList.size() > 0) {
-            for (int i = 0; i < startGamePopupList.size(); i++) {
-                final FloatingConfig.PopupItem popup = startGamePopupList.get(i);
+    public final void showPopupList(List<FloatingConfig.PopupItem> popupList) {
+        if (popupList != null && popupList.size() > 0) {
+            for (int i = 0; i < popupList.size(); i++) {
+                final FloatingConfig.PopupItem popup = popupList.get(i);
                 if (shouldShowPopup(popup)) {
                     showPopup(popup);
                     return;
@@ -450,13 +450,13 @@ public final class FloatingBallManager {
 
         if (isScreenHorizontal != null && newScreenHorizontal != isScreenHorizontal) {
             Log.d(TAG, "change different and update");
-            dismissFloatView2();
+            dismissPopups();
         }
     }
 
     public final void dismissAllFloatViews() {
         Log.d(TAG, "dismissAllFloatView()");
-        dismissFloatView2();
+        dismissPopups();
         FloatBallController controller = FloatBallController.InstanceHolder.INSTANCE;
         controller.cancelAnimation();
         FrameLayout rootLayout = controller.ballView;
@@ -479,7 +479,7 @@ public final class FloatingBallManager {
     /**
      * Sets suppressNextShow before dismissing, so showNextPopup and the next setup are blocked.
      */
-    public final void dismissFloatView2() {
+    public final void dismissPopups() {
         Log.d(TAG, "dismissFloatView()");
         suppressNextShow = true;
         // Cancels delayed popup runnables and any pending setup posted on this handler.
