@@ -2,9 +2,11 @@ package com.iap.common.floating;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
@@ -81,28 +83,27 @@ public final class CouponDialogManager {
       WindowManager windowManager = this.windowManager;
       CouponView dialogView = this.dialogView;
       WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-      layoutParams.type = 2;
-      layoutParams.format = -2;
+      layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+      layoutParams.format = PixelFormat.TRANSPARENT;
       layoutParams.windowAnimations = R.style.Iap_Float_Center;
       Activity resultActivity = this.activityRef.get();
-      // Flag 256 is added only for a fullscreen activity, so the window covers the same area.
+      // Layout in screen is set only for a fullscreen activity, so the window covers the same area.
       if (resultActivity != null && !DeviceInfo.isNotFullscreen(resultActivity)) {
-         layoutParams.flags |= 256;
-         if (Build.VERSION.SDK_INT >= 30) {
+         layoutParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             layoutParams.setFitInsetsTypes(0);
          }
       }
-      if (Build.VERSION.SDK_INT >= 28) {
-         layoutParams.layoutInDisplayCutoutMode = 1;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+         layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       }
 
-      // Flag 2 dims what is behind by 60%. The window fills the screen and is centred (gravity
-      // 17).
+      // What is behind is dimmed by 60%. The window fills the screen and is centred.
       layoutParams.dimAmount = 0.6F;
-      layoutParams.flags |= 2;
-      layoutParams.width = -1;
-      layoutParams.height = -1;
-      layoutParams.gravity = 17;
+      layoutParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+      layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+      layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+      layoutParams.gravity = Gravity.CENTER;
       windowManager.addView(dialogView, layoutParams);
       this.dialogView.setOnCloseClickListener(view -> this.dismiss());
       // dismissTime is the auto-dismiss delay in milliseconds. Zero or less keeps the window until

@@ -37,9 +37,9 @@ public final class CouponView extends RoundCornerLayout {
 
    @Override
    public final boolean dispatchKeyEvent(KeyEvent event) {
-      // Back key (4) on key-down (0) closes the window and is consumed, so it does not reach the
+      // Back on key-down closes the window and is consumed, so it does not reach the
       // activity.
-      if (event.getKeyCode() == 4 && event.getAction() == 0) {
+      if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
          CouponDialogManager.InstanceHolder.INSTANCE.dismiss();
          return true;
       }

@@ -8,10 +8,13 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.DisplayCutout;
+import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -86,11 +89,10 @@ public final class FloatBallController {
       Application appContext = this.appContext;
       int screenWidth = DeviceInfo.getScreenWidth(appContext);
       WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-      // Type 2 is an application window and format -3 is translucent. Gravity 8388659 is
-      // top|start, so x and y count from the top-left corner.
-      params.type = 2;
-      params.format = -3;
-      params.gravity = 8388659;
+      // A translucent application window; x and y count from the top-left corner.
+      params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+      params.format = PixelFormat.TRANSLUCENT;
+      params.gravity = Gravity.TOP | Gravity.START;
       float posX = floatConfig.posX;
       // posX is a fraction of the screen width. At or below one half, the ball starts at the left
       // margin. Otherwise x is that fraction of the width minus ball and margin, e.g. width 1080,
@@ -114,23 +116,23 @@ public final class FloatBallController {
          params.y = (int)(DeviceInfo.getScreenHeight(this.appContext) * floatConfig.posY) - bottomMargin / 2;
       }
 
-      // Flags 512 and 256 (layout no limits, layout in screen) let x go negative, so the ball can
-      // slide partly off screen.
-      params.flags |= 512 | 256;
-      if (Build.VERSION.SDK_INT >= 30) {
+      // Layout with no limits and in screen lets x go negative, so the ball can slide partly off
+      // screen.
+      params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
          // On API 30 and up no insets are applied, so system bars do not shift x or y.
          params.setFitInsetsTypes(0);
       }
 
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
          // Short-edges mode lets the window extend into the display cutout.
-         params.layoutInDisplayCutoutMode = 1;
+         params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       }
 
       // Not focusable, so key input keeps going to the activity underneath.
-      params.flags |= 8;
-      params.width = -2;
-      params.height = -2;
+      params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+      params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+      params.height = WindowManager.LayoutParams.WRAP_CONTENT;
       this.ballView = new FloatBallView(this.appContext, this.floatConfig, this.onLeftSide);
       this.windowManager.addView(this.ballView, params);
       FloatBallView ballView = this.ballView;
@@ -177,7 +179,7 @@ public final class FloatBallController {
       }
       FloatingConfig.HintConfig hint = this.floatConfig.hint;
       if (hint != null) {
-         this.ballView.setFloatLabelVisibility(0);
+         this.ballView.setFloatLabelVisibility(View.VISIBLE);
          this.ballView.setBallLabelTxt(hint.text);
          this.ballView.postDelayed(this::hideLabel, hint.dismissTime + 1000);
          JSONObject event = new JSONObject();
@@ -204,8 +206,8 @@ public final class FloatBallController {
       if (ballView == null) {
          return;
       }
-      if (ballView.getLabelView() != null && this.ballView.getLabelView().getVisibility() == 0) {
-         this.ballView.setFloatLabelVisibility(8);
+      if (ballView.getLabelView() != null && this.ballView.getLabelView().getVisibility() == View.VISIBLE) {
+         this.ballView.setFloatLabelVisibility(View.GONE);
          this.labelHidden = true;
          this.labelWidth = 0;
          if (!this.onLeftSide) {
@@ -223,8 +225,8 @@ public final class FloatBallController {
       if (ballView == null) {
          return;
       }
-      ballView.setFloatBallVisibility(0);
-      this.ballView.setEdgeBarVisibility(8);
+      ballView.setFloatBallVisibility(View.VISIBLE);
+      this.ballView.setEdgeBarVisibility(View.GONE);
       int screenWidth = DeviceInfo.getScreenWidth(this.appContext);
       ImageView edgeBar = this.ballView.getEdgeBarView();
       String iconHalf = this.floatConfig.iconHalf;
@@ -250,8 +252,8 @@ public final class FloatBallController {
       toHideAnimator.addListener(new AnimatorListenerAdapter() {
          @Override
          public final void onAnimationStart(Animator animation) {
-            FloatBallController.this.ballView.setFloatBallVisibility(8);
-            FloatBallController.this.ballView.setEdgeBarVisibility(0);
+            FloatBallController.this.ballView.setFloatBallVisibility(View.GONE);
+            FloatBallController.this.ballView.setEdgeBarVisibility(View.VISIBLE);
          }
       });
       toHideAnimator.addUpdateListener(animation -> this.onAnimationUpdate(ballLayoutParams, animation));
@@ -281,16 +283,16 @@ public final class FloatBallController {
          this.hideX = this.fullX * 2 / 3;
          // The bar takes the opposite gravity and turns 180 degrees to face inward. Checking the
          // gravity first keeps a repeated call from turning it back.
-         if (edgeLayoutParams.gravity == 8388611) {
-            edgeLayoutParams.gravity = 8388613;
+         if (edgeLayoutParams.gravity == Gravity.START) {
+            edgeLayoutParams.gravity = Gravity.END;
             edgeBar.animate().rotationBy(180.0F).start();
          }
       } else {
          this.snapX = screenWidth - ballSize - edgeMargin - this.labelWidth;
          this.fullX = screenWidth;
          this.hideX = screenWidth - ballSize / 3 - this.labelWidth;
-         if (edgeLayoutParams.gravity == 8388613) {
-            edgeLayoutParams.gravity = 8388611;
+         if (edgeLayoutParams.gravity == Gravity.END) {
+            edgeLayoutParams.gravity = Gravity.START;
             edgeBar.animate().rotationBy(180.0F).start();
          }
       }
@@ -299,8 +301,8 @@ public final class FloatBallController {
       toHideAnimator.addListener(new AnimatorListenerAdapter() {
          @Override
          public final void onAnimationStart(Animator animation) {
-            FloatBallController.this.ballView.setFloatBallVisibility(8);
-            FloatBallController.this.ballView.setEdgeBarVisibility(0);
+            FloatBallController.this.ballView.setFloatBallVisibility(View.GONE);
+            FloatBallController.this.ballView.setEdgeBarVisibility(View.VISIBLE);
          }
       });
       toHideAnimator.addUpdateListener(animation -> this.onAnimationUpdate(ballLayoutParams, animation));
@@ -317,8 +319,8 @@ public final class FloatBallController {
          return;
       }
       this.cancelAnimation();
-      this.ballView.setFloatBallVisibility(0);
-      this.ballView.setEdgeBarVisibility(8);
+      this.ballView.setFloatBallVisibility(View.VISIBLE);
+      this.ballView.setEdgeBarVisibility(View.GONE);
       int screenWidth = DeviceInfo.getScreenWidth(this.appContext);
       ImageView edgeBar = this.ballView.getEdgeBarView();
       WindowManager.LayoutParams ballLayoutParams = (WindowManager.LayoutParams)this.ballView.getLayoutParams();
@@ -348,8 +350,8 @@ public final class FloatBallController {
          this.snapX = edgeMargin;
          this.fullX = -ballSize;
          this.hideX = this.fullX * 2 / 3;
-         if (edgeLayoutParams.gravity == 8388611) {
-            edgeLayoutParams.gravity = 8388613;
+         if (edgeLayoutParams.gravity == Gravity.START) {
+            edgeLayoutParams.gravity = Gravity.END;
             edgeBar.animate().rotationBy(180.0F).start();
          }
          this.onLeftSide = true;
@@ -357,8 +359,8 @@ public final class FloatBallController {
          this.snapX = screenWidth - ballSize - edgeMargin - this.labelWidth;
          this.fullX = screenWidth;
          this.hideX = screenWidth - ballSize / 3 - this.labelWidth;
-         if (edgeLayoutParams.gravity == 8388613) {
-            edgeLayoutParams.gravity = 8388611;
+         if (edgeLayoutParams.gravity == Gravity.END) {
+            edgeLayoutParams.gravity = Gravity.START;
             edgeBar.animate().rotationBy(180.0F).start();
          }
          this.onLeftSide = false;
@@ -368,13 +370,13 @@ public final class FloatBallController {
          boolean isLeftSide = this.onLeftSide;
          // The red point moves to the side facing the screen, but only if one is already showing,
          // so a hidden point stays hidden.
-         if (ballView.redPointLeft.getVisibility() == 0 || ballView.redPointRight.getVisibility() == 0) {
+         if (ballView.redPointLeft.getVisibility() == View.VISIBLE || ballView.redPointRight.getVisibility() == View.VISIBLE) {
             if (isLeftSide) {
-               ballView.redPointLeft.setVisibility(8);
-               ballView.redPointRight.setVisibility(0);
+               ballView.redPointLeft.setVisibility(View.GONE);
+               ballView.redPointRight.setVisibility(View.VISIBLE);
             } else {
-               ballView.redPointLeft.setVisibility(0);
-               ballView.redPointRight.setVisibility(8);
+               ballView.redPointLeft.setVisibility(View.VISIBLE);
+               ballView.redPointRight.setVisibility(View.GONE);
             }
          }
       }
@@ -396,7 +398,7 @@ public final class FloatBallController {
             if (this.cutoutTop > 0 && this.cutoutBottom > 0) {
                int level = CommonUtils.pendingCount;
                String tag = ApiConstants.LOG_TAG;
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                DisplayCutout cutout = windowManager.getDefaultDisplay().getCutout();
                if (cutout == null) {
                   y = DeviceInfo.getScreenHeight(this.appContext);

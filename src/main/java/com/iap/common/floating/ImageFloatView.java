@@ -47,9 +47,9 @@ public final class ImageFloatView extends FrameLayout {
 
    @Override
    public final boolean dispatchKeyEvent(KeyEvent event) {
-      // Back key (4) on key-down (0) closes the popup through the ImageFloatPopup singleton and is
+      // Back on key-down closes the popup through the ImageFloatPopup singleton and is
       // consumed.
-      if (event.getKeyCode() == 4 && event.getAction() == 0) {
+      if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
          com.iap.common.floating.ImageFloatPopup.SingletonHolder.INSTANCE.dismiss();
          return true;
       }

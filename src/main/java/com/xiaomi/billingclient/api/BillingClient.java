@@ -96,7 +96,7 @@ public class BillingClient extends IBillingClient {
         IBillingClientImpl clientImp = BillingResultDispatcher.Holder.INSTANCE;
         Log.d(clientImp.logTag, "supportSubscription");
         boolean contains;
-        if (clientImp.isReady() && !clientImp.h5Mode && clientImp.pluginVersion >= 121
+        if (clientImp.isReady() && !clientImp.h5Mode && clientImp.pluginVersion >= IBillingClientImpl.PluginVersionCode.V_121
                 && clientImp.supportedRegions != null) {
             String region = DeviceInfo.getSystemProperty("ro.miui.region");
             if (TextUtils.isEmpty(region)) {
@@ -247,7 +247,7 @@ public class BillingClient extends IBillingClient {
             responseCode = 0;
         } else {
             // 低版本插件通过服务发起支付
-            if (mClientImp.pluginVersion < 113) {
+            if (mClientImp.pluginVersion < IBillingClientImpl.PluginVersionCode.V_113) {
                 Log.d(mClientImp.logTag, "launchFlowForLowVersion = ");
                 try {
                     mClientImp.reportCashierProcess(7);

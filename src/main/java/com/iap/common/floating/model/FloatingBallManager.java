@@ -102,7 +102,7 @@ public final class FloatingBallManager {
         }
         this.configReceiver = new ConfigChangeReceiver(this);
         // API 33 added the export-flag overload; newer targets must pass a flag when registering.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             application.registerReceiver(configReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED), Context.RECEIVER_EXPORTED);
         } else {
             application.registerReceiver(configReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
