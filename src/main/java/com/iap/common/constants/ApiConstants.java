@@ -3,7 +3,6 @@ package com.iap.common.constants;
 import com.iap.common.util.DeviceInfo;
 
 public final class ApiConstants {
-    public static final String LOG_TAG = "IapSdk";
     public static String baseUrl = DeviceInfo.usePrimaryHost() ? "https://api.host-one.example" : "https://api.host-two.example";
     public static String packageName = "com.xiaomi.mipicks";
     /**

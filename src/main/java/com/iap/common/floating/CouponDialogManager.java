@@ -80,8 +80,6 @@ public final class CouponDialogManager {
       this.dialogView = new CouponView(this.appContext);
       // The coupon page is the popup's popupUrl.
       this.dialogView.webView.loadUrl(this.model.popupUrl);
-      WindowManager windowManager = this.windowManager;
-      CouponView dialogView = this.dialogView;
       WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
       layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
       layoutParams.format = PixelFormat.TRANSPARENT;
@@ -104,7 +102,7 @@ public final class CouponDialogManager {
       layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
       layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
       layoutParams.gravity = Gravity.CENTER;
-      windowManager.addView(dialogView, layoutParams);
+      this.windowManager.addView(this.dialogView, layoutParams);
       this.dialogView.setOnCloseClickListener(view -> this.dismiss());
       // dismissTime is the auto-dismiss delay in milliseconds. Zero or less keeps the window until
       // it is closed.

@@ -22,8 +22,8 @@ public final class CouponView extends RoundCornerLayout {
    public CouponView(@NonNull Context context) {
       super(context);
       View.inflate(context, R.layout.iap_float_coupon_view, this);
-      this.webView = (SdkWebView)this.findViewById(R.id.coupon_web_view);
-      this.closeButton = (ImageView)this.findViewById(R.id.close);
+      this.webView = this.findViewById(R.id.coupon_web_view);
+      this.closeButton = this.findViewById(R.id.close);
       this.initWebView();
    }
 

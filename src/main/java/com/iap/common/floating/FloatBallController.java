@@ -3,7 +3,6 @@ package com.iap.common.floating;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
-import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
@@ -25,7 +24,6 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.iap.common.constants.ApiConstants;
 import com.iap.common.floating.model.FloatingConfig;
 import com.iap.common.model.BillingResultDispatcher;
 import com.iap.common.util.CommonUtils;
@@ -71,8 +69,6 @@ public final class FloatBallController {
       // Only one ball exists at a time. A second call while a view exists returns without using
       // the new config.
       if (this.ballView != null) {
-         int level = CommonUtils.pendingCount;
-         String tag = ApiConstants.LOG_TAG;
          return;
       }
 
@@ -81,12 +77,9 @@ public final class FloatBallController {
          return;
       }
 
-      Application app = (Application)activity.getApplicationContext();
-      this.appContext = app;
+      this.appContext = (Application)activity.getApplicationContext();
       this.floatConfig = model;
       this.windowManager = activity.getWindowManager();
-      FloatingConfig.FloatBallConfig floatConfig = this.floatConfig;
-      Application appContext = this.appContext;
       int screenWidth = DeviceInfo.getScreenWidth(appContext);
       WindowManager.LayoutParams params = new WindowManager.LayoutParams();
       // A translucent application window; x and y count from the top-left corner.
@@ -135,7 +128,6 @@ public final class FloatBallController {
       params.height = WindowManager.LayoutParams.WRAP_CONTENT;
       this.ballView = new FloatBallView(this.appContext, this.floatConfig, this.onLeftSide);
       this.windowManager.addView(this.ballView, params);
-      FloatBallView ballView = this.ballView;
       String iconAnimate = this.floatConfig.iconAnimate;
       // With no configured animation, the bundled GIF is played in a loop from resources. A remote
       // one goes through GifImageTarget.
@@ -231,8 +223,7 @@ public final class FloatBallController {
       ImageView edgeBar = this.ballView.getEdgeBarView();
       String iconHalf = this.floatConfig.iconHalf;
       if (!TextUtils.isEmpty(iconHalf)) {
-         Application appContext = this.appContext;
-         Glide.with(appContext).load(iconHalf).apply(ImageOptions.DEFAULT_OPTIONS.transform(new RoundedCorners(appContext.getResources().getDimensionPixelSize(R.dimen.d12)))).into(edgeBar);
+         Glide.with(this.appContext).load(iconHalf).apply(ImageOptions.DEFAULT_OPTIONS.transform(new RoundedCorners(appContext.getResources().getDimensionPixelSize(R.dimen.d12)))).into(edgeBar);
       }
       // Read after layout, because the right-side positions subtract the label width. It stays 0
       // once the label has been hidden.
@@ -243,12 +234,12 @@ public final class FloatBallController {
       // Must run before the animators are built, since they take snapX, fullX and hideX as they
       // are at this point.
       this.computeSnapPosition(screenWidth, edgeBar, ballLayoutParams, edgeLayoutParams);
-      ValueAnimator toVisibleAnimator = ObjectAnimator.ofInt(new int[]{ballLayoutParams.x, this.snapX}).setDuration(200L);
+      ValueAnimator toVisibleAnimator = ValueAnimator.ofInt(ballLayoutParams.x, this.snapX).setDuration(200L);
       toVisibleAnimator.addUpdateListener(animation -> this.onAnimationUpdate(ballLayoutParams, animation));
-      ValueAnimator waitAnimator = ObjectAnimator.ofInt(new int[]{this.snapX, this.fullX}).setDuration(200L);
+      ValueAnimator waitAnimator = ValueAnimator.ofInt(this.snapX, this.fullX).setDuration(200L);
       waitAnimator.setStartDelay(1000L);
       waitAnimator.addUpdateListener(animation -> this.onAnimationUpdate(ballLayoutParams, animation));
-      ValueAnimator toHideAnimator = ObjectAnimator.ofInt(new int[]{this.fullX, this.hideX}).setDuration(200L);
+      ValueAnimator toHideAnimator = ValueAnimator.ofInt(this.fullX, this.hideX).setDuration(200L);
       toHideAnimator.addListener(new AnimatorListenerAdapter() {
          @Override
          public final void onAnimationStart(Animator animation) {
@@ -257,7 +248,7 @@ public final class FloatBallController {
          }
       });
       toHideAnimator.addUpdateListener(animation -> this.onAnimationUpdate(ballLayoutParams, animation));
-      this.animatorSet.playSequentially(new Animator[]{toVisibleAnimator, waitAnimator, toHideAnimator});
+      this.animatorSet.playSequentially(toVisibleAnimator, waitAnimator, toHideAnimator);
       this.animatorSet.start();
    }
 
@@ -297,7 +288,7 @@ public final class FloatBallController {
          }
       }
 
-      ValueAnimator toHideAnimator = ObjectAnimator.ofInt(new int[]{this.fullX, this.hideX});
+      ValueAnimator toHideAnimator = ValueAnimator.ofInt(this.fullX, this.hideX);
       toHideAnimator.addListener(new AnimatorListenerAdapter() {
          @Override
          public final void onAnimationStart(Animator animation) {
@@ -306,7 +297,7 @@ public final class FloatBallController {
          }
       });
       toHideAnimator.addUpdateListener(animation -> this.onAnimationUpdate(ballLayoutParams, animation));
-      this.animatorSet.playSequentially(new Animator[]{toHideAnimator});
+      this.animatorSet.playSequentially(toHideAnimator);
       this.animatorSet.start();
    }
 
@@ -396,8 +387,7 @@ public final class FloatBallController {
             // and cutoutBottom. With no cutout on API 29 and up, y becomes the screen height,
             // which the clamp below lowers.
             if (this.cutoutTop > 0 && this.cutoutBottom > 0) {
-               int level = CommonUtils.pendingCount;
-               String tag = ApiConstants.LOG_TAG;
+               // bounds already read
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                DisplayCutout cutout = windowManager.getDefaultDisplay().getCutout();
                if (cutout == null) {
@@ -431,7 +421,6 @@ public final class FloatBallController {
    }
 
    static {
-      String uuidCache = DeviceInfo.uuidCache;
       edgeMargin = (int)(5.0F * Resources.getSystem().getDisplayMetrics().density + 0.5F);
       // Adding 0.5 rounds to the nearest pixel, e.g. density 2.75 gives edgeMargin 14 and ballSize
       // 165. bottomMargin always equals ballSize.

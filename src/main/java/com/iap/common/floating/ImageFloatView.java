@@ -29,8 +29,8 @@ public final class ImageFloatView extends FrameLayout {
          inflate(context, R.layout.iap_float_image_view_port, this);
       }
 
-      this.imageView = (ImageView)this.findViewById(R.id.img);
-      this.closeView = (ImageView)this.findViewById(R.id.close);
+      this.imageView = this.findViewById(R.id.img);
+      this.closeView = this.findViewById(R.id.close);
    }
 
    public void setImageUrl(String url) {
@@ -50,7 +50,7 @@ public final class ImageFloatView extends FrameLayout {
       // Back on key-down closes the popup through the ImageFloatPopup singleton and is
       // consumed.
       if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-         com.iap.common.floating.ImageFloatPopup.SingletonHolder.INSTANCE.dismiss();
+         ImageFloatPopup.SingletonHolder.INSTANCE.dismiss();
          return true;
       }
       return super.dispatchKeyEvent(event);

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.iap.common.apiHelper.ISkuDetails;
 import com.iap.common.floating.model.FloatingBallManager;
 import com.iap.common.floating.model.FloatingConfig;
 import com.iap.common.util.CommonUtils;
@@ -167,7 +166,7 @@ public final class BillingResultDispatcher extends IBillingClientImpl {
                     JSONObject skuDetail = detailListArray.getJSONObject(i);
                     // Created by reflection, so SkuDetails must implement ISkuDetails and have an
                     // accessible no-arg constructor. optString yields "" for missing fields.
-                    ISkuDetails details = (ISkuDetails) SkuDetails.class.newInstance();
+                    SkuDetails details = SkuDetails.class.newInstance();
                     details.setTitle(skuDetail.optString("title"));
                     details.setSku(skuDetail.optString("sku"));
                     details.setPrice(skuDetail.optString("price"));
@@ -181,7 +180,7 @@ public final class BillingResultDispatcher extends IBillingClientImpl {
                     details.setPriceCurrencyCode(skuDetail.optString("priceCurrencyCode"));
                     JsonParser.parseOneTimePurchaseOffer(details, skuDetail);
                     JsonParser.parseSubscriptionOffers(details, skuDetail);
-                    parsedSkuDetailsList.add((SkuDetails) details);
+                    parsedSkuDetailsList.add(details);
                 }
             } catch (Exception e) {
                 // On a parse error, SKUs parsed before it are still delivered with code 0.

@@ -39,7 +39,7 @@ public final class H5Bridge {
             String data = PrefsHelper.readValue(context, "unknown_orders");
             // With no stored orders, or "[]", the empty result is returned directly and the page
             // is skipped. The cast requires a ResultForwardCallback listener.
-            if (CommonUtils.isAnyEmpty(new String[]{data}) || TextUtils.equals(data, "[]")) {
+            if (CommonUtils.isAnyEmpty(data) || TextUtils.equals(data, "[]")) {
                 ((ResultForwardCallback) listener).client.handleQueryPurchases("{purchases:[]}");
                 return;
             }

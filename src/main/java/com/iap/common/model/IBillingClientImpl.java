@@ -205,7 +205,7 @@ public abstract class IBillingClientImpl {
         intent.setAction("com.xiaomi.global.payment.BIND_SERVICE");
         //检查应用是否处于启用状态
         boolean appEnabled;
-        if (context != null && !CommonUtils.isAnyEmpty(new String[]{ApiConstants.packageName})) {
+        if (context != null && !CommonUtils.isAnyEmpty(ApiConstants.packageName)) {
             try {
                 int enableState = context.getPackageManager().getApplicationEnabledSetting(ApiConstants.packageName);
                 Log.d("a", "enableState = " + enableState);
@@ -325,8 +325,7 @@ public abstract class IBillingClientImpl {
         try {
             json.put("uuid", DeviceInfo.getUuid(context));
             billingManager.reportEvent(action, json.toString());
-        } catch (Exception e) {
-            e.getMessage();
+        } catch (Exception ignored) {
         }
     }
 

@@ -198,9 +198,9 @@ public abstract class JsonParser {
                 pricingPhase.setPriceCurrencyCode(phase.optString("priceCurrencyCode"));
                 pricingPhaseList.add(pricingPhase);
             }
-            ISkuDetails.PricingPhases _pricingPhases = new ISkuDetails.PricingPhases();
-            _pricingPhases.setPricingPhaseList(pricingPhaseList);
-            subscriptionOfferDetails.setPricingPhases(_pricingPhases);
+            ISkuDetails.PricingPhases phases = new ISkuDetails.PricingPhases();
+            phases.setPricingPhaseList(pricingPhaseList);
+            subscriptionOfferDetails.setPricingPhases(phases);
             List<String> offerTags = new ArrayList<>();
             JSONArray offerTagsArray = subscription.opt("offerTags") instanceof JSONArray
                     ? subscription.getJSONArray("offerTags")

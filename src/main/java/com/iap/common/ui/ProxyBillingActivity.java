@@ -97,7 +97,7 @@ public class ProxyBillingActivity extends Activity {
                     normalExit = true;
                     String purchase = data.getStringExtra("purchase");
                     // A null or empty purchase is reported as 9 rather than as success.
-                    if (CommonUtils.isAnyEmpty(new String[] {purchase})) {
+                    if (CommonUtils.isAnyEmpty(purchase)) {
                         CommonUtils.sendPaymentResultBroadcast(this, 9, new String[0]);
                     } else {
                         CommonUtils.sendPaymentResultBroadcast(this, 0, new String[] {purchase});

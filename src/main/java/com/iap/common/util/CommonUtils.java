@@ -28,11 +28,6 @@ import org.json.JSONTokener;
 public final class CommonUtils {
     private static final String TAG = "CommonUtils";
 
-    /**
-     * Read by the floating ball next to its log tag; nothing assigns it, so it stays 0.
-     */
-    public static int pendingCount;
-
     private CommonUtils() {
     }
 

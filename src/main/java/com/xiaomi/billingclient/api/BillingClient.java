@@ -56,7 +56,7 @@ public class BillingClient extends IBillingClient {
 
     public static Builder newBuilder(@NonNull Activity activity) {
         BillingResultDispatcher mClientImp = BillingResultDispatcher.Holder.INSTANCE;
-        mClientImp.init((Context) activity);
+        mClientImp.init(activity);
         return new Builder();
     }
 
@@ -128,7 +128,7 @@ public class BillingClient extends IBillingClient {
         mClientImp.h5Mode = false;
         // Unbinds only with a context and a connection present and the client ready; afterwards
         // the state is reset to 0.
-        if (!CommonUtils.isAnyNull(new Object[]{mClientImp.context, mClientImp.serviceConnection})
+        if (!CommonUtils.isAnyNull(mClientImp.context, mClientImp.serviceConnection)
                 && mClientImp.isReady()) {
             Log.d(mClientImp.logTag, "endConnection");
             mClientImp.context.unbindService(mClientImp.serviceConnection);
@@ -262,7 +262,7 @@ public class BillingClient extends IBillingClient {
                 mClientImp.reportCashierProcess(8);
                 mClientImp.showPaymentDialog();
                 Intent intent = new Intent(activity, ProxyBillingActivity.class);
-                intent.putExtra("packageName", ((Context) activity).getPackageName());
+                intent.putExtra("packageName", activity.getPackageName());
                 intent.putExtra("skuType", type);
                 // Developer version fields are added to the bundle only on this path.
                 bundle.putString("devVersionName", mClientImp.versionName);
@@ -426,7 +426,7 @@ public class BillingClient extends IBillingClient {
         } else {
             intent.putExtra("flag", "billingClient");
             Bundle bundle = new Bundle();
-            bundle.putString("packageName", ((Context) activity).getPackageName());
+            bundle.putString("packageName", activity.getPackageName());
             bundle.putString("reserve_data", reserve_data);
             intent.putExtras(bundle);
             // The result returns to the caller's onActivityResult with reserve_request as the
@@ -446,7 +446,7 @@ public class BillingClient extends IBillingClient {
     public void linkedSubsDetail(@NonNull Activity activity, @IntegerRes int reserve_request, @NonNull String purchaseToken, String reserve_data) {
         IBillingClientImpl mClientImp = BillingResultDispatcher.Holder.INSTANCE;
         // An empty token stops here, before plugin info is refreshed or any intent is built.
-        if (CommonUtils.isAnyEmpty(new String[]{purchaseToken})) {
+        if (CommonUtils.isAnyEmpty(purchaseToken)) {
             Log.d(mClientImp.logTag, "purchaseToken is empty");
         } else {
             mClientImp.createBindIntent();
@@ -461,7 +461,7 @@ public class BillingClient extends IBillingClient {
             } else {
                 intent.putExtra("flag", "billingClient");
                 Bundle bundle = new Bundle();
-                bundle.putString("packageName", ((Context) activity).getPackageName());
+                bundle.putString("packageName", activity.getPackageName());
                 bundle.putString("purchaseToken", purchaseToken);
                 bundle.putString("reserve_data", reserve_data);
                 intent.putExtras(bundle);
