@@ -12,7 +12,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-public class ServiceJobsTest extends StandInTestBase {
+public class ServiceModeTest extends StandInTestBase {
     private List<Purchase> queryPurchases() {
         List<Purchase> found = new ArrayList<>();
         client.queryPurchasesAsync("inapp", (result, list) -> {

@@ -45,7 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-public class FloatingJobsTest extends StandInTestBase {
+public class FloatingViewsTest extends StandInTestBase {
     private final FloatingBallManager manager = FloatingBallManager.SingletonHolder.INSTANCE;
 
     @Override

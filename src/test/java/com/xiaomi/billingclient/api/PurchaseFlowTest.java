@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-public class BuyJobsTest extends StandInTestBase {
+public class PurchaseFlowTest extends StandInTestBase {
     @Before
     public void allowLaunch() {
         BillingResultDispatcher.getInstance().lastLaunchTime = 0;
