@@ -11,6 +11,7 @@ import android.os.RemoteException;
  * on success, onFailure(code, message) on failure. Written the way aidl would generate it.
  */
 public interface IBillingCallback extends IInterface {
+    /** The interface token both sides check; the wire name, which the Java name does not change. */
     String DESCRIPTOR = "com.xiaomi.billingclient.b";
     int TRANSACTION_SUCCESS = IBinder.FIRST_CALL_TRANSACTION;
     int TRANSACTION_FAILURE = IBinder.FIRST_CALL_TRANSACTION + 1;
