@@ -223,7 +223,7 @@ public final class FloatBallController {
       ImageView edgeBar = this.ballView.getEdgeBarView();
       String iconHalf = this.floatConfig.iconHalf;
       if (!TextUtils.isEmpty(iconHalf)) {
-         Glide.with(this.appContext).load(iconHalf).apply(ImageOptions.DEFAULT_OPTIONS.transform(new RoundedCorners(appContext.getResources().getDimensionPixelSize(R.dimen.d12)))).into(edgeBar);
+         Glide.with(appContext).load(iconHalf).apply(ImageOptions.DEFAULT_OPTIONS.transform(new RoundedCorners(appContext.getResources().getDimensionPixelSize(R.dimen.d12)))).into(edgeBar);
       }
       // Read after layout, because the right-side positions subtract the label width. It stays 0
       // once the label has been hidden.
